@@ -9,6 +9,8 @@ public final class Constants {
 
     public static final int ballOffsetY;
 
+    public static final int[] labelHeights;
+
     public static final int[] pinAngleSetA;
 
     public static final int[] pinAngleSetB;
@@ -87,6 +89,8 @@ public final class Constants {
 
     public static final int topMargin;
 
+    public static final int[] stageOffsets;
+
     public static final int[] spinRates;
 
     public static final byte[] spinSteps;
@@ -110,6 +114,11 @@ public final class Constants {
             10
         };
         ballOffsetY = Screen.screenHeight - 10;
+        // [0] is the height of the bold small font that writes the frame scores, which sit this
+        // far above the bottom of their box.
+        labelHeights = new int[]{
+            13
+        };
 
         pinAngleSetA = new int[]{
             48,
@@ -347,6 +356,26 @@ public final class Constants {
         leftMargin = Screen.screenHeight - 76 + 2;
         rightMargin = Screen.screenHeight - 80 - 76 - 10;
         topMargin = Screen.screenWidth - 20 - 2;
+        // [0] puts a launched ball where it was held (screenHeight - 66). [1]–[15] are the ball's
+        // half width at each stage, negated, so the lane clamps keep the whole ball inside.
+        stageOffsets = new int[]{
+            -66,
+            -12,
+            -12,
+            -11,
+            -11,
+            -10,
+            -10,
+            -9,
+            -9,
+            -8,
+            -8,
+            -7,
+            -7,
+            -6,
+            -6,
+            -5
+        };
 
         spinRates = new int[]{
             15,

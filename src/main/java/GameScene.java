@@ -328,6 +328,7 @@ public final class GameScene {
             if (this.balls != null) {
                 for (int i = this.balls.length - 1; i >= 0; i--) {
                     this.balls[i] = new Sprite((short) 1);
+                    this.balls[i].id = i;
                     this.balls[i].setRenderer(this.resources);
                 }
             }
@@ -1326,9 +1327,9 @@ public final class GameScene {
                 }
             }
             g.setClip(0, 0, leftClip, Screen.screenHeight);
-            g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.cloudId]], this.cloudX[i], y, 0);
+            g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.bowlingId]], this.cloudX[i], y, 0);
             g.setClip(rightClip, 0, Screen.screenWidth - rightClip, Screen.screenHeight);
-            g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.cloudId]], this.cloudX[i], y, 0);
+            g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.bowlingId]], this.cloudX[i], y, 0);
         }
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
@@ -1784,7 +1785,7 @@ public final class GameScene {
         if (!on) {
             frame = 1;
         }
-        GameCanvas.drawSprite(g, ImageCache.images[GameCanvas.imageSlots[Constants.indicatorId]], frame, 7, 7, x, y, 7);
+        GameCanvas.drawSprite(g, ImageCache.images[GameCanvas.imageSlots[Constants.lightId]], frame, 7, 7, x, y, 7);
     }
 
     private void drawBallGrid(Graphics g, int x, int y, int colSpacing, int rowSpacing) {

@@ -35,6 +35,9 @@ public final class Sprite {
 
     public int index;
 
+    // The pin's place in GameScene's balls, for its per-pin tables.
+    public int id;
+
     public Sprite(short type) {
         this.posX = -1;
         this.posY = -1;
