@@ -1,0 +1,42 @@
+/**
+ * Texts of the game's own screens: the tips, the main menu and the soft-key labels.
+ */
+public final class UiLabels {
+    // One tip per aim mode, in mode order: 0 moving the ball, 1 power, 2 aim. They are also the
+    // help pages.
+    public static String[] tipTexts = new String[]{
+        "按左右键或点击两边的箭头移动球的位置，按确定键开始瞄准。",
+        "力量条不停地升降，按确定键把球扔出去，力量越大球滚得越快。",
+        "瞄准杆来回摆动，按确定键定下球滚去的方向，然后蓄力。"
+    };
+
+    // Main menu items, by the id GameCanvas gives each.
+    public static String[] menuItems = new String[]{
+        "继续游戏",
+        "单人游戏",
+        "多人游戏",
+        "声音",
+        "帮助",
+        "退出"
+    };
+
+    // Soft-key labels in pairs, left then right: 0 the menus, 1 help, 2 name entry, 3 play.
+    public static String[][] softKeys = new String[][]{
+        new String[]{
+            "选择",
+            ""
+        },
+        new String[]{
+            "",
+            "返回"
+        },
+        new String[]{
+            "确定",
+            ""
+        },
+        new String[]{
+            "返回",
+            ""
+        }
+    };
+}
