@@ -925,11 +925,12 @@ public final class GameScene {
         }
         this.step++;
         if (this.gameOver) {
+            // Set before endTurn, which sets 16 after the last player's bonus ball.
+            this.nextState = (byte) 14;
             endTurn();
             // endTurn must run before resetTurn. It reads hitIndexes, which resetTurn clears, and
             // it sets inFlight and resultType, which resetTurn uses to set scoreEarned.
             resetTurn();
-            this.nextState = (byte) 14;
         }
     }
 
