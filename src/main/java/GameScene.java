@@ -1152,7 +1152,7 @@ public final class GameScene {
                 this.game.drawText(g, 608371, String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][0]), boxX + ballW / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
             }
             if (this.game.rollScores[this.game.currentPlayer][frame][1] >= 0) {
-                if (this.game.rollScores[this.game.currentPlayer][frame][0] + this.game.rollScores[this.game.currentPlayer][frame][1] == 10) {
+                if (this.game.rollScores[this.game.currentPlayer][frame][0] != 10 && this.game.rollScores[this.game.currentPlayer][frame][0] + this.game.rollScores[this.game.currentPlayer][frame][1] == 10) {
                     this.game.drawText(g, 608371, "/", boxX + ballW + 1 + ball2W / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
                 } else {
                     String str = String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][1]);
@@ -1599,9 +1599,9 @@ public final class GameScene {
             }
         }
         this.game.recordRoll();
-        // Two rolls in a frame summing to 10, with tenthBonus still -1, show resultType 2. frameNo
-        // has not been advanced yet at this point.
-        if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] >= 0 && this.game.tenthBonus[this.game.currentPlayer] == -1 && this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] + this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] == 10) {
+        // Two rolls in a frame summing to 10, the first not a strike, with tenthBonus still -1,
+        // show resultType 2. frameNo has not been advanced yet at this point.
+        if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] >= 0 && this.game.tenthBonus[this.game.currentPlayer] == -1 && this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] != 10 && this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] + this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] == 10) {
             this.resultType = (byte) 2;
         }
         int newFrame = 0;
@@ -1626,7 +1626,7 @@ public final class GameScene {
                 }
                 if (this.game.tenthBonus[this.game.currentPlayer] != -1) {
                     if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] + this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] != 10) {
-                        if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] + this.game.tenthBonus[this.game.currentPlayer] == 10) {
+                        if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] != 10 && this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] + this.game.tenthBonus[this.game.currentPlayer] == 10) {
                             this.resultType = (byte) 2;
                             isFinal = 1;
                         }
@@ -1644,7 +1644,7 @@ public final class GameScene {
                         this.nextState = (byte) 16;
                         return;
                     }
-                } else if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] + this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] == 10) {
+                } else if (this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] != 10 && this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][0] + this.game.rollScores[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]][1] == 10) {
                     this.resultType = (byte) 2;
                     newFrame = 1;
                     isFinal = 1;
@@ -1676,9 +1676,9 @@ public final class GameScene {
                 this.game.frameNo[this.game.currentPlayer]++;
             }
         } else {
-            // In frames 0–8, a throw that knocks 10 ends the frame at once. Otherwise the frame
-            // ends after the second roll.
-            if (this.hitCount == (byte) 10) {
+            // In frames 0–8, a first throw that knocks 10 ends the frame at once. Otherwise the
+            // frame ends after the second roll.
+            if (this.game.rollIndex == 0 && this.hitCount == (byte) 10) {
                 this.game.rollIndex = 0;
                 this.game.frameNo[this.game.currentPlayer]++;
                 if (this.game.strikeCount[this.game.currentPlayer] == 2) {
