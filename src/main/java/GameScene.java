@@ -1696,6 +1696,15 @@ public final class GameScene {
                 }
             }
         }
+        // strikeCount grows only on resultType 4. At 2, the next strike shows resultType 5
+        // instead, and that resets the count. Strikes in three frames give 4, 4, 5 with counts 1,
+        // 2, 0.
+        // It is the thrower's count, so it is kept before nextPlayer passes the turn.
+        if (this.resultType == (byte) 4) {
+            this.game.strikeCount[this.game.currentPlayer]++;
+        } else {
+            this.game.strikeCount[this.game.currentPlayer] = (byte) 0;
+        }
         // When a frame is over, play passes to the next player unless isFinal. Every pin stands
         // again, and the window of score boxes follows the incoming player's frame.
         if (newFrame != 0) {
@@ -1725,14 +1734,6 @@ public final class GameScene {
             }
         }
         this.inFlight = true;
-        // strikeCount grows only on resultType 4. At 2, the next strike shows resultType 5
-        // instead, and that resets the count. Strikes in three frames give 4, 4, 5 with counts 1,
-        // 2, 0.
-        if (this.resultType == (byte) 4) {
-            this.game.strikeCount[this.game.currentPlayer]++;
-        } else {
-            this.game.strikeCount[this.game.currentPlayer] = (byte) 0;
-        }
     }
 
     private static int projectX(int x, int y) {
