@@ -49,11 +49,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] totalScores;
     public boolean started;
     /**
-     * Who draws and takes keys: 1 and 3 are the scene's (loading, playing); 0 is the main menu.
+     * Who draws and takes keys: 1 and 3 are the scene's (loading, playing); 0 is the main menu,
+     * 4 the player count and 5 the name entry.
      */
     private byte state;
     private boolean running;
     private int menuIndex;
+    private int nameIndex;
+    private StringBuffer nameText;
+    // The key that typed the last character, while a repeat cycles it; -1 when none does.
+    private int nameKey;
+    private int nameChar;
     private RecordStorage storage;
 
     public GameCanvas(Display display) {
@@ -173,7 +179,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         g.drawImage(ImageCache.images[backgroundImage], 0, 0, 20);
-        this.paintMenu(g);
+        if (this.state == 0) {
+            this.paintMenu(g);
+        } else {
+            this.paintPlayers(g);
+        }
     }
 
     protected synchronized void keyPressed(int keyCode) {
@@ -182,7 +192,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.scene.keyPressed(key);
             return;
         }
-        this.menuKey(key);
+        switch (this.state) {
+        case 0:
+            this.menuKey(key);
+            return;
+        case 4:
+            this.countKey(key);
+            return;
+        case 5:
+            this.nameKey(key);
+            return;
+        }
     }
 
     protected synchronized void keyReleased(int keyCode) {
@@ -212,9 +232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Ids of the items the main menu shows now, indexes into UiLabels.menuItems.
     private int[] menuItems() {
         if (this.started || saveSlot != null) {
-            return new int[]{0, 1, 5};
+            return new int[]{0, 1, 2, 5};
         }
-        return new int[]{1, 5};
+        return new int[]{1, 2, 5};
     }
 
     private void paintMenu(Graphics g) {
@@ -253,9 +273,88 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 this.newGame(0, 1);
                 return;
+            case 2:
+                this.playerCount = 2;
+                this.state = 4;
+                return;
             case 5:
                 MidMain.instance.destroyApp(true);
                 return;
+            }
+        }
+    }
+
+    private void paintPlayers(Graphics g) {
+        g.setClip(20, 100, Screen.screenWidth - 40, 80);
+        this.drawFrame(g, 4);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        if (this.state == 4) {
+            this.drawText(g, 16777215, UiLabels.countTitle, Screen.centerX, 112, 17, true, 0, false, false, (byte) 1);
+            this.drawText(g, 16760388, String.valueOf(this.playerCount), Screen.centerX, 142, 17, true, 0, true, false, (byte) 1);
+        } else {
+            this.drawText(g, 16777215, new StringBuffer("玩家").append(this.nameIndex + 1).append(UiLabels.nameTitle).toString(), Screen.centerX, 112, 17, true, 0, false, false, (byte) 1);
+            this.drawText(g, 16760388, new StringBuffer(this.nameText.toString()).append('_').toString(), Screen.centerX, 142, 17, true, 0, true, false, (byte) 1);
+        }
+        this.drawMarker(g, 2, Screen.screenWidth - 2, Screen.screenHeight - 1, (byte) 2);
+    }
+
+    // Up and down choose 2–4 players; then each types a name.
+    private void countKey(int key) {
+        if (key == 2 || key == 12) {
+            this.playerCount = (this.playerCount - 1) % 3 + 2;
+        } else if (key == 8 || key == 18) {
+            this.playerCount = this.playerCount % 3 + 2;
+        } else if (key == 5 || key == 15 || key == 7) {
+            this.playerNames = new String[this.playerCount];
+            this.nameIndex = 0;
+            this.nameText = new StringBuffer();
+            this.nameKey = -1;
+            this.state = 5;
+        }
+    }
+
+    /**
+     * Types a name of up to 8 characters as a phone keypad does: 2–9 type their first letter and
+     * repeats cycle through the letters to the digit, 0 and 1 type their digit, * cycles the
+     * punctuation; right ends a letter, clear deletes, fire or key 7 takes a non-empty name.
+     */
+    private void nameKey(int key) {
+        if (key == 5 || key == 7) {
+            if (this.nameText.length() > 0) {
+                this.playerNames[this.nameIndex++] = this.nameText.toString();
+                this.nameText = new StringBuffer();
+                this.nameKey = -1;
+                if (this.nameIndex == this.playerCount) {
+                    this.newGame(1, this.playerCount);
+                }
+            }
+        } else if (key == 38) {
+            if (this.nameText.length() > 0) {
+                this.nameText.setLength(this.nameText.length() - 1);
+            }
+            this.nameKey = -1;
+        } else if (key == 6) {
+            this.nameKey = -1;
+        } else if (key >= 10 && key <= 19 || key == 42) {
+            char[] chars = Constants.punctuationChars;
+            int start = 0;
+            int last = chars.length - 1;
+            if (key != 42) {
+                chars = Constants.digitChars;
+                start = Constants.frameTable[key - 10][0];
+                last = Constants.frameTable[key - 10][1];
+            }
+            if (key == this.nameKey) {
+                this.nameChar = (this.nameChar + 1) % (last + 1);
+                this.nameText.setCharAt(this.nameText.length() - 1, chars[start + this.nameChar]);
+            } else if (this.nameText.length() < 8) {
+                this.nameText.append(chars[start]);
+                this.nameChar = 0;
+                this.nameKey = key;
+            }
+            // 0 and 1 have their digit alone, so each press types another.
+            if (last == 0) {
+                this.nameKey = -1;
             }
         }
     }

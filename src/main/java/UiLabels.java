@@ -20,6 +20,11 @@ public final class UiLabels {
         "退出"
     };
 
+    // Titles of the player count and name entry screens; the latter follows "玩家N".
+    public static String countTitle = "玩家人数";
+
+    public static String nameTitle = " 的名字";
+
     // Soft-key labels in pairs, left then right: 0 the menus, 1 help, 2 name entry, 3 play.
     public static String[][] softKeys = new String[][]{
         new String[]{

@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,45 +14,6 @@ import org.junit.Test;
  */
 public class BannerTest {
     private GameCanvas canvas;
-
-    // Keeps the texts drawn on the marks row of the frame boxes, left to right.
-    static final class MarkRecorder extends Graphics {
-        final List<String> marks = new ArrayList<String>();
-
-        public void drawString(String text, int x, int y, int anchor) {
-            if (y == Constants.ballOffsetY - 32 + 3) {
-                this.marks.add(text);
-            }
-        }
-
-        public void drawImage(Image image, int x, int y, int anchor) {
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-        }
-
-        public int getClipX() {
-            return 0;
-        }
-
-        public int getClipY() {
-            return 0;
-        }
-
-        public int getClipWidth() {
-            return 240;
-        }
-
-        public int getClipHeight() {
-            return 320;
-        }
-
-        public void setColor(int color) {
-        }
-
-        public void setFont(Font font) {
-        }
-    }
 
     @After
     public void tearDown() {
@@ -86,9 +44,10 @@ public class BannerTest {
     }
 
     private List<String> marks() throws Exception {
-        MarkRecorder recorder = new MarkRecorder();
+        TextRecorder recorder = new TextRecorder();
         call(this.canvas.scene, "drawHud", new Class<?>[]{Graphics.class}, new Object[]{recorder});
-        return recorder.marks;
+        // The marks row of the frame boxes.
+        return recorder.row(Constants.ballOffsetY - 32 + 3);
     }
 
     @Test
@@ -96,11 +55,7 @@ public class BannerTest {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
         final GameCanvas canvas = this.canvas;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return canvas.scene.currentState == 14;
-            }
-        }, 20000);
+        Phone.waitForState(canvas, 14);
         synchronized (canvas) {
             // Three strikes: STRIKE, STRIKE, TURKEY.
             assertEquals(4, knock(10));
@@ -125,6 +80,25 @@ public class BannerTest {
             assertEquals(-1, knock(5));
             List<String> marks = marks();
             assertEquals("[X, 0, 5]", marks.subList(marks.size() - 3, marks.size()).toString());
+        }
+    }
+
+    @Test
+    public void eachPlayerKeepsHisOwnStrikeStreak() throws Exception {
+        this.canvas = Phone.start();
+        Phone.startTwoPlayers(this.canvas);
+        synchronized (this.canvas) {
+            assertEquals(4, knock(10));
+            assertEquals(1, this.canvas.currentPlayer);
+            assertEquals(4, knock(10));
+            assertEquals(4, knock(10));
+            assertEquals(2, this.canvas.strikeCount[0]);
+            assertEquals(1, this.canvas.strikeCount[1]);
+            knock(0);
+            knock(0);
+            assertEquals(0, this.canvas.strikeCount[1]);
+            // Player 1's third strike in a row.
+            assertEquals(5, knock(10));
         }
     }
 }

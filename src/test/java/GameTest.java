@@ -23,15 +23,6 @@ public class GameTest {
         Phone.stop();
     }
 
-    private void waitForState(final GameCanvas canvas, final int state) {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                GameScene scene = canvas.scene;
-                return scene != null && scene.currentState == state;
-            }
-        }, 20000);
-    }
-
     private void waitForMenu(final GameCanvas canvas) {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -76,15 +67,15 @@ public class GameTest {
     public void oneThrowIsScoredInTheFirstBox() {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         Image before = Phone.screen(this.canvas);
         assertEquals(0, inkIn(before, 10, 281, 16, 13, 15790304));
         // Position, aim, power: the third fire throws.
         Phone.press(this.canvas, Phone.FIRE);
         Phone.press(this.canvas, Phone.FIRE);
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 17);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 17);
+        Phone.waitForState(this.canvas, 14);
         assertTrue(this.canvas.rollScores[0][0][0] >= 0);
         assertTrue(inkIn(Phone.screen(this.canvas), 10, 281, 16, 13, 15790304) > 0);
     }
@@ -93,13 +84,13 @@ public class GameTest {
     public void aWholeGameEndsOnTheScoreScreenAndReturnsToTheMenu() {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         playUntil(new Phone.Condition() {
             public boolean holds() {
                 return canvas.scene.nextState == 16;
             }
         });
-        waitForState(this.canvas, 16);
+        Phone.waitForState(this.canvas, 16);
         assertEquals(10, this.canvas.rollCount[0]);
         assertEquals(this.canvas.frameScores[0][9], this.canvas.totalScores[0]);
         // The score panel covers the lane.
@@ -114,13 +105,13 @@ public class GameTest {
     public void leftSoftKeyLeavesAndContinueTakesTheGameUpAgain() {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         playUntil(new Phone.Condition() {
             public boolean holds() {
                 return canvas.frameNo[0] == 1;
             }
         });
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         // Fire takes the banner away; only then does the left soft key leave.
         Phone.press(this.canvas, Phone.FIRE);
         Phone.press(this.canvas, Phone.LEFT_SOFT);
@@ -131,7 +122,7 @@ public class GameTest {
 
         // 继续游戏 is now the first item: from memory.
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         assertEquals(1, this.canvas.frameNo[0]);
         assertArrayEquals(firstFrame, this.canvas.rollScores[0][0]);
 
@@ -141,7 +132,7 @@ public class GameTest {
         assertFalse(this.canvas.started);
         assertNotNull(GameCanvas.saveSlot);
         Phone.press(this.canvas, Phone.FIRE);
-        waitForState(this.canvas, 14);
+        Phone.waitForState(this.canvas, 14);
         assertEquals(1, this.canvas.frameNo[0]);
         assertArrayEquals(firstFrame, this.canvas.rollScores[0][0]);
         assertEquals(this.canvas.frameScores[0][0] >= 0 ? 1 : 0, this.canvas.rollCount[0]);

@@ -42,6 +42,13 @@ final class Phone {
         canvas.keyReleased(keyCode);
     }
 
+    // Presses the keys named by characters: digits, * and #, whose key codes are their own.
+    static void type(GameCanvas canvas, String keys) {
+        for (int i = 0; i < keys.length(); ++i) {
+            press(canvas, keys.charAt(i));
+        }
+    }
+
     static void tap(GameCanvas canvas, int x, int y) {
         canvas.pointerPressed(x, y);
         canvas.pointerReleased(x, y);
@@ -55,6 +62,27 @@ final class Phone {
             }
             sleep(20);
         }
+    }
+
+    static void waitForState(final GameCanvas canvas, final int state) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                GameScene scene = canvas.scene;
+                return scene != null && scene.currentState == state;
+            }
+        }, 20000);
+    }
+
+    // From the main menu with no saved game: 多人游戏, two players named "a" and "e".
+    static void startTwoPlayers(GameCanvas canvas) {
+        press(canvas, DOWN);
+        press(canvas, FIRE);
+        press(canvas, FIRE);
+        type(canvas, "2");
+        press(canvas, FIRE);
+        type(canvas, "33");
+        press(canvas, FIRE);
+        waitForState(canvas, 14);
     }
 
     static void sleep(long millis) {

@@ -112,11 +112,7 @@ public class ScoringTest {
         // A game taken up in the tenth frame after a spare: the bonus ball is next.
         Phone.press(this.canvas, Phone.FIRE);
         final GameCanvas canvas = this.canvas;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return canvas.scene.currentState == 14;
-            }
-        }, 20000);
+        Phone.waitForState(canvas, 14);
         synchronized (canvas) {
             openFrames(9);
             roll(9, 0, 7);
@@ -127,11 +123,7 @@ public class ScoringTest {
         Phone.press(canvas, Phone.FIRE);
         Phone.press(canvas, Phone.FIRE);
         Phone.press(canvas, Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return canvas.scene.currentState == 17;
-            }
-        }, 20000);
+        Phone.waitForState(canvas, 17);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return canvas.scene.currentState != 17;
