@@ -127,6 +127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.scene.changeState();
             this.scene.update();
             ++holdTimer;
+            // The scene loads its sounds itself and asks for the loaded one with 2; 3 means
+            // loaded and waiting.
+            if (musicTrack == 2) {
+                this.soundPlayer.startPlayback(1);
+                musicTrack = 3;
+            }
         }
     }
 
@@ -139,6 +145,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openMenu() {
         this.menuIndex = 0;
         this.state = 0;
+        this.playTune();
+    }
+
+    // The tune loops under the canvas's own screens while the sound is on.
+    private void playTune() {
+        if (this.soundPlayer != null) {
+            this.soundPlayer.release();
+        }
+        this.soundPlayer = new SoundPlayer();
+        if (musicOn && this.soundPlayer.loadSound(0, 1)) {
+            this.soundPlayer.startPlayback(-1);
+        }
     }
 
     private void startGame() {
@@ -232,9 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Ids of the items the main menu shows now, indexes into UiLabels.menuItems.
     private int[] menuItems() {
         if (this.started || saveSlot != null) {
-            return new int[]{0, 1, 2, 5};
+            return new int[]{0, 1, 2, 3, 5};
         }
-        return new int[]{1, 2, 5};
+        return new int[]{1, 2, 3, 5};
     }
 
     private void paintMenu(Graphics g) {
@@ -246,7 +264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(Screen.centerX - 50, 110 + i * 28, 100, 24);
                 color = 16760388;
             }
-            this.drawText(g, color, UiLabels.menuItems[items[i]], Screen.centerX, 110 + i * 28 + 12, 65, true, 0, false, false, (byte) 1);
+            String label = UiLabels.menuItems[items[i]];
+            if (items[i] == 3) {
+                label = new StringBuffer(label).append(' ').append(UiLabels.onOff[musicOn ? 0 : 1]).toString();
+            }
+            this.drawText(g, color, label, Screen.centerX, 110 + i * 28 + 12, 65, true, 0, false, false, (byte) 1);
         }
         this.drawMarker(g, 2, Screen.screenWidth - 2, Screen.screenHeight - 1, (byte) 0);
     }
@@ -276,6 +298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 this.playerCount = 2;
                 this.state = 4;
+                return;
+            case 3:
+                musicOn = !musicOn;
+                if (musicOn) {
+                    this.playTune();
+                } else {
+                    this.soundPlayer.stopPlayback();
+                }
                 return;
             case 5:
                 MidMain.instance.destroyApp(true);

@@ -20,6 +20,12 @@ public final class UiLabels {
         "退出"
     };
 
+    // The sound item's setting, on and off.
+    public static String[] onOff = new String[]{
+        "开",
+        "关"
+    };
+
     // Titles of the player count and name entry screens; the latter follows "玩家N".
     public static String countTitle = "玩家人数";
 

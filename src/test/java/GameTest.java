@@ -141,7 +141,8 @@ public class GameTest {
     @Test
     public void exitDestroysTheMidlet() {
         this.canvas = Phone.start();
-        Phone.press(this.canvas, Phone.DOWN);
+        // 退出 is the last item: up from the first reaches it.
+        Phone.press(this.canvas, Phone.UP);
         Phone.press(this.canvas, Phone.FIRE);
         assertNull(MidMain.instance);
     }
