@@ -301,7 +301,8 @@ public final class TextLayout {
                     } else if (this.lineX + this.scanValue > this.lineWidth) {
                         --this.pos;
                         this.breakLine(0);
-                        this.pos += this.scanLength;
+                        // Past the word, undoing the step back for breakLine.
+                        this.pos += this.scanLength + 1;
                         this.lineX = this.scanValue;
                     } else {
                         this.pos += this.scanLength;
