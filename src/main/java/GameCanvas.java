@@ -50,11 +50,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean started;
     /**
      * Who draws and takes keys: 1 and 3 are the scene's (loading, playing); 0 is the main menu,
-     * 4 the player count and 5 the name entry.
+     * 2 help, 4 the player count and 5 the name entry.
      */
     private byte state;
     private boolean running;
     private int menuIndex;
+    private TextLayout help;
+    private int helpPage;
     private int nameIndex;
     private StringBuffer nameText;
     // The key that typed the last character, while a repeat cycles it; -1 when none does.
@@ -199,6 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageCache.images[backgroundImage], 0, 0, 20);
         if (this.state == 0) {
             this.paintMenu(g);
+        } else if (this.state == 2) {
+            this.paintHelp(g);
         } else {
             this.paintPlayers(g);
         }
@@ -213,6 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.state) {
         case 0:
             this.menuKey(key);
+            return;
+        case 2:
+            this.helpKey(key);
             return;
         case 4:
             this.countKey(key);
@@ -250,9 +257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Ids of the items the main menu shows now, indexes into UiLabels.menuItems.
     private int[] menuItems() {
         if (this.started || saveSlot != null) {
-            return new int[]{0, 1, 2, 3, 5};
+            return new int[]{0, 1, 2, 3, 4, 5};
         }
-        return new int[]{1, 2, 3, 5};
+        return new int[]{1, 2, 3, 4, 5};
     }
 
     private void paintMenu(Graphics g) {
@@ -307,10 +314,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.soundPlayer.stopPlayback();
                 }
                 return;
+            case 4:
+                if (this.help == null) {
+                    this.help = new TextLayout();
+                    this.help.setSize(Screen.screenWidth - 40, Screen.screenHeight - 100);
+                    // Each tip starts a page of its own.
+                    StringBuffer text = new StringBuffer(UiLabels.tipTexts[0]);
+                    for (int i = 1; i < UiLabels.tipTexts.length; ++i) {
+                        text.append("%p%").append(UiLabels.tipTexts[i]);
+                    }
+                    this.help.setText(text.toString());
+                }
+                this.helpPage = 0;
+                this.state = 2;
+                return;
             case 5:
                 MidMain.instance.destroyApp(true);
                 return;
             }
+        }
+    }
+
+    private void paintHelp(Graphics g) {
+        g.setClip(10, 40, Screen.screenWidth - 20, Screen.screenHeight - 80);
+        this.drawFrame(g, 4);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        this.help.draw(g, 20, 50, this.helpPage, 20);
+        this.drawMarker(g, 2, Screen.screenWidth - 2, Screen.screenHeight - 1, (byte) 1);
+    }
+
+    // Left and right or fire turn the help's pages, one a tip; the right soft key goes back.
+    private void helpKey(int key) {
+        int pages = UiLabels.tipTexts.length;
+        if (key == 4) {
+            this.helpPage = (this.helpPage + pages - 1) % pages;
+        } else if (key == 6 || key == 5 || key == 15) {
+            this.helpPage = (this.helpPage + 1) % pages;
+        } else if (key == 3) {
+            this.state = 0;
         }
     }
 

@@ -3,11 +3,11 @@
  */
 public final class UiLabels {
     // One tip per aim mode, in mode order: 0 moving the ball, 1 power, 2 aim. They are also the
-    // help pages.
+    // help pages, laid out by TextLayout: a red title, then the tip.
     public static String[] tipTexts = new String[]{
-        "按左右键或点击两边的箭头移动球的位置，按确定键开始瞄准。",
-        "力量条不停地升降，按确定键把球扔出去，力量越大球滚得越快。",
-        "瞄准杆来回摆动，按确定键定下球滚去的方向，然后蓄力。"
+        "%c0%摆放球%c%%n%按左右方向键（或 4 和 6 键），或点击球两边的箭头，把球移到想要的位置，然后按确定键开始瞄准。",
+        "%c0%力量%c%%n%力量条不停地升降。按确定键把球扔出去，力量越大，球滚得越快。",
+        "%c0%瞄准%c%%n%瞄准杆来回摆动，按确定键定下球滚去的方向，然后看准力量出球。"
     };
 
     // Main menu items, by the id GameCanvas gives each.

@@ -6,11 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Graphics that keeps the texts drawn on it, in order, with their y, and draws nothing.
+ * A Graphics that keeps the texts drawn on it, in order, with their y and colour, and draws
+ * nothing.
  */
 final class TextRecorder extends Graphics {
     final List<String> texts = new ArrayList<String>();
     final List<Integer> ys = new ArrayList<Integer>();
+    final List<Integer> colors = new ArrayList<Integer>();
+    private int color;
 
     // The texts drawn at row y.
     List<String> row(int y) {
@@ -26,6 +29,7 @@ final class TextRecorder extends Graphics {
     public void drawString(String text, int x, int y, int anchor) {
         this.texts.add(text);
         this.ys.add(y);
+        this.colors.add(this.color);
     }
 
     public void drawImage(Image image, int x, int y, int anchor) {
@@ -51,6 +55,7 @@ final class TextRecorder extends Graphics {
     }
 
     public void setColor(int color) {
+        this.color = color;
     }
 
     public void setFont(Font font) {
