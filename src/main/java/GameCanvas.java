@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startGame();
     }
 
-    public void release() {
+    public synchronized void release() {
         this.running = false;
         if (this.soundPlayer != null) {
             this.soundPlayer.release();
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int item = (y - 110) / 28;
-        if (y >= 110 && item < this.menuItems().length) {
+        if (this.state == 0 && y >= 110 && item < this.menuItems().length) {
             this.menuIndex = item;
             this.menuKey(5);
         }

@@ -58,7 +58,8 @@ public class GameTest {
         assertNull(this.canvas.scene);
         // 单人游戏 is the first item, highlighted, and no saved game offers 继续游戏.
         assertEquals(608371, Phone.pixels(Phone.screen(this.canvas), 75, 112, 1, 1)[0] & 16777215);
-        Phone.press(this.canvas, Phone.FIRE);
+        // A tap chooses an item.
+        Phone.tap(this.canvas, 120, 115);
         assertNotNull(this.canvas.scene);
         assertEquals(1, this.canvas.playerCount);
     }
