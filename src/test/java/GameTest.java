@@ -31,16 +31,6 @@ public class GameTest {
         }, 5000);
     }
 
-    // Presses fire as a player who always goes on would, until the condition holds.
-    private void playUntil(Phone.Condition condition) {
-        long end = System.currentTimeMillis() + 240000;
-        while (!condition.holds()) {
-            assertTrue("the game stalled", System.currentTimeMillis() < end);
-            Phone.press(this.canvas, Phone.FIRE);
-            Phone.sleep(100);
-        }
-    }
-
     private static int inkIn(Image screen, int x, int y, int w, int h, int background) {
         int ink = 0;
         int[] rgb = Phone.pixels(screen, x, y, w, h);
@@ -86,7 +76,7 @@ public class GameTest {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
         Phone.waitForState(this.canvas, 14);
-        playUntil(new Phone.Condition() {
+        Phone.playUntil(this.canvas, new Phone.Condition() {
             public boolean holds() {
                 return canvas.scene.nextState == 16;
             }
@@ -107,7 +97,7 @@ public class GameTest {
         this.canvas = Phone.start();
         Phone.press(this.canvas, Phone.FIRE);
         Phone.waitForState(this.canvas, 14);
-        playUntil(new Phone.Condition() {
+        Phone.playUntil(this.canvas, new Phone.Condition() {
             public boolean holds() {
                 return canvas.frameNo[0] == 1;
             }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,16 +17,6 @@ public class MultiPlayerTest {
         Phone.stop();
     }
 
-    // Presses fire as a player who always goes on would, until the condition holds.
-    private void playUntil(Phone.Condition condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
-            assertTrue("the game stalled", System.currentTimeMillis() < end);
-            Phone.press(this.canvas, Phone.FIRE);
-            Phone.sleep(100);
-        }
-    }
-
     @Test
     public void twoNamedPlayersTakeTurnsAndShareTheScoreTable() {
         this.canvas = Phone.start();
@@ -36,14 +25,14 @@ public class MultiPlayerTest {
         assertEquals(1, canvas.playerMode);
         assertArrayEquals(new String[]{"a", "e"}, canvas.playerNames);
         assertEquals(0, canvas.currentPlayer);
-        playUntil(new Phone.Condition() {
+        Phone.playUntil(this.canvas, new Phone.Condition() {
             public boolean holds() {
                 return canvas.currentPlayer == 1;
             }
         });
         assertEquals(1, canvas.frameNo[0]);
         assertEquals(0, canvas.frameNo[1]);
-        playUntil(new Phone.Condition() {
+        Phone.playUntil(this.canvas, new Phone.Condition() {
             public boolean holds() {
                 return canvas.currentPlayer == 0;
             }

@@ -73,6 +73,18 @@ final class Phone {
         }, 20000);
     }
 
+    // Presses fire as a player who always goes on would, until the condition holds.
+    static void playUntil(GameCanvas canvas, Condition condition) {
+        long end = System.currentTimeMillis() + 240000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game stalled");
+            }
+            press(canvas, FIRE);
+            sleep(100);
+        }
+    }
+
     // From the main menu with no saved game: 多人游戏, two players named "a" and "e".
     static void startTwoPlayers(GameCanvas canvas) {
         press(canvas, DOWN);
