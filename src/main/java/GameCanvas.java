@@ -474,23 +474,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws one frame of a strip whose frames stand side by side, width pixels of it.
     public static void drawSprite(Graphics g, Image image, int frame, int frameWidth, int frameHeight, int x, int y, int width) {
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
-        g.setClip(x, y, width, frameHeight);
-        g.drawImage(image, x - frame * frameWidth, y, 20);
-        g.setClip(clipX, clipY, clipW, clipH);
+        drawClipped(g, image, x - frame * frameWidth, y, x, y, width, frameHeight);
     }
 
     // The same for a strip whose frames are stacked.
     public static void drawSpriteRow(Graphics g, Image image, int frame, int frameWidth, int frameHeight, int x, int y, int width) {
+        drawClipped(g, image, x, y - frame * frameHeight, x, y, width, frameHeight);
+    }
+
+    // Draws the image at (imageX, imageY) through the box given, leaving the clip as it was.
+    private static void drawClipped(Graphics g, Image image, int imageX, int imageY, int x, int y, int width, int height) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.setClip(x, y, width, frameHeight);
-        g.drawImage(image, x, y - frame * frameHeight, 20);
+        g.setClip(x, y, width, height);
+        g.drawImage(image, imageX, imageY, 20);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 

@@ -61,12 +61,7 @@ public class GameTest {
         Phone.waitForState(this.canvas, 14);
         Image before = Phone.screen(this.canvas);
         assertEquals(0, inkIn(before, 10, 281, 16, 13, 15790304));
-        // Position, aim, power: the third fire throws.
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.waitForState(this.canvas, 17);
-        Phone.waitForState(this.canvas, 14);
+        Phone.throwBall(this.canvas);
         assertTrue(this.canvas.rollScores[0][0][0] >= 0);
         assertTrue(inkIn(Phone.screen(this.canvas), 10, 281, 16, 13, 15790304) > 0);
     }

@@ -73,6 +73,15 @@ final class Phone {
         }, 20000);
     }
 
+    // From the lane: position, aim, power, the third fire throws; back on the lane after the pins.
+    static void throwBall(GameCanvas canvas) {
+        press(canvas, FIRE);
+        press(canvas, FIRE);
+        press(canvas, FIRE);
+        waitForState(canvas, 17);
+        waitForState(canvas, 14);
+    }
+
     // Presses fire as a player who always goes on would, until the condition holds.
     static void playUntil(GameCanvas canvas, Condition condition) {
         long end = System.currentTimeMillis() + 240000;

@@ -67,11 +67,7 @@ public class SoundTest {
     private void throwBall() {
         Phone.press(this.canvas, Phone.FIRE);
         Phone.waitForState(this.canvas, 14);
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.press(this.canvas, Phone.FIRE);
-        Phone.waitForState(this.canvas, 17);
-        Phone.waitForState(this.canvas, 14);
+        Phone.throwBall(this.canvas);
         Phone.sleep(1000);
     }
 
