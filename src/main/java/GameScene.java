@@ -1515,10 +1515,10 @@ public final class GameScene {
                         }
                     }
                 }
+                this.ballState[ball2.id] = (byte) ((ball2.index * 3) + 2);
                 ball2.looping = true;
                 this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, ball2.id);
             }
-            this.ballState[ball2.id] = (byte) ((ball2.index * 3) + 2);
         }
         return hit;
     }
