@@ -37,6 +37,9 @@ public final class SoundPlayer {
                 this.player.deallocate();
             }
 
+            // The previous player is released whatever its state, so it keeps no audio resources.
+            this.release();
+
             this.setFormat(Constants.playerCounts[sound - 1]);
             this.stream = this.getClass().getResourceAsStream("/" + sound + "." + this.fileExtension);
             this.player = Manager.createPlayer(this.stream, new StringBuffer("audio/").append(this.mimeSubtype).toString());
@@ -130,6 +133,8 @@ public final class SoundPlayer {
 
         this.player.close();
         this.player = null;
+        // Nothing is loaded now, so loadSound takes the same sound again.
+        this.currentSound = -1;
         this.stream = null;
         System.gc();
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.sound.sampled.Clip;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +46,14 @@ public class SoundTest {
                     final SoundPlayer sound = canvas.soundPlayer;
                     if (sound != seen && sound != null && sound.currentSound != -1) {
                         seen = sound;
+                        // Taken now: releasing the player later clears currentSound.
+                        final int number = sound.currentSound;
                         try {
                             player(sound).addPlayerListener(new PlayerListener() {
                                 public void playerUpdate(Player player, String event, Object data) {
                                     if (PlayerListener.END_OF_MEDIA.equals(event)) {
                                         synchronized (played) {
-                                            played.add(sound.currentSound);
+                                            played.add(number);
                                         }
                                     }
                                 }
@@ -81,6 +85,22 @@ public class SoundTest {
         synchronized (this.played) {
             assertEquals("[2, 3]", this.played.toString());
         }
+    }
+
+    @Test
+    public void aPlayerIsClosedWhenItsSoundIsReplacedAndLoadsAgainOnceReleased() throws Exception {
+        Phone.start();
+        SoundPlayer sound = new SoundPlayer();
+        assertTrue(sound.loadSound(0, 2));
+        Player rolling = player(sound);
+        // MicroEmulator's WAV player holds a Java Sound clip until it is closed.
+        Field clip = rolling.getClass().getDeclaredField("clip");
+        clip.setAccessible(true);
+        assertTrue(sound.loadSound(0, 3));
+        assertFalse(((Clip) clip.get(rolling)).isOpen());
+        sound.release();
+        assertTrue(sound.loadSound(0, 3));
+        sound.release();
     }
 
     @Test
