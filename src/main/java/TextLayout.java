@@ -213,7 +213,8 @@ public final class TextLayout {
 
     private void layout() {
         this.pageStarts = new int[this.textLength + 1];
-        this.lineBounds = new int[this.textLength << 1];
+        // Room for one line even when the text is empty.
+        this.lineBounds = new int[(this.textLength + 1) << 1];
         this.pos = 0;
         this.scanLength = 0;
         this.scanValue = 0;
@@ -292,6 +293,8 @@ public final class TextLayout {
                             if (this.lineX + this.scanValue > this.lineWidth) {
                                 --this.pos;
                                 this.breakLine(0);
+                                // This character starts the new line.
+                                this.lineX = this.scanValue;
                             } else {
                                 this.lineX += this.scanValue;
                             }
@@ -426,9 +429,9 @@ public final class TextLayout {
                 // 8 and 1 are Graphics.RIGHT and Graphics.HCENTER; any other anchor draws
                 // left-aligned.
                 if ((anchor & 8) == 8) {
-                    this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.segmentStart, this.segmentEnd));
+                    this.drawX = this.width - 2 - this.font.stringWidth(this.text.toString().substring(this.segmentStart, this.segmentEnd + 1));
                 } else if ((anchor & 1) == 1) {
-                    this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.segmentStart, this.segmentEnd)) >> 1;
+                    this.drawX = this.width - 4 - this.font.stringWidth(this.text.toString().substring(this.segmentStart, this.segmentEnd + 1)) >> 1;
                 } else {
                     this.drawX = 2;
                 }
@@ -479,7 +482,7 @@ public final class TextLayout {
 
                     // Stops once the piece reaches the line end; otherwise the next piece
                     // continues to the right of this one.
-                    if (this.segmentEnd - this.segmentStart - this.segmentLength <= 0) {
+                    if (this.segmentEnd - this.segmentStart - this.segmentLength < 0) {
                         break;
                     }
 

@@ -83,6 +83,9 @@ public class HelpTest {
         assertEquals("[one, two]", draw(layout, 0).texts.toString());
         assertEquals("[three]", draw(layout, 1).texts.toString());
         assertEquals("[four]", draw(layout, 2).texts.toString());
+        // An empty text has no lines.
+        layout.setText("");
+        assertEquals("[]", draw(layout, -1).texts.toString());
     }
 
     @Test
@@ -96,5 +99,21 @@ public class HelpTest {
         // %n% starts a new row.
         assertEquals(recorder.ys.get(0), recorder.ys.get(2));
         assertEquals(recorder.ys.get(0) + this.font.getHeight() + 2, (int) recorder.ys.get(3));
+        // A run that starts on a line's last character still draws it.
+        layout.setText("ab%c0%c");
+        assertEquals("[ab, c]", draw(layout, 0).texts.toString());
+    }
+
+    @Test
+    public void alignedLinesAreMeasuredWhole() {
+        TextLayout layout = new TextLayout();
+        layout.setSize(200, 200);
+        layout.setText("abc");
+        int width = this.font.stringWidth("abc");
+        TextRecorder recorder = new TextRecorder();
+        // 24 is Graphics.TOP | Graphics.RIGHT, 17 TOP | HCENTER.
+        layout.draw(recorder, 0, 0, 0, 24);
+        layout.draw(recorder, 0, 0, 0, 17);
+        assertEquals("[" + (198 - width) + ", " + ((196 - width) >> 1) + "]", recorder.xs.toString());
     }
 }

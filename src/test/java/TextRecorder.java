@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Graphics that keeps the texts drawn on it, in order, with their y and colour, and draws
+ * A Graphics that keeps the texts drawn on it, in order, with their x, y and colour, and draws
  * nothing.
  */
 final class TextRecorder extends Graphics {
     final List<String> texts = new ArrayList<String>();
+    final List<Integer> xs = new ArrayList<Integer>();
     final List<Integer> ys = new ArrayList<Integer>();
     final List<Integer> colors = new ArrayList<Integer>();
     private int color;
@@ -28,6 +29,7 @@ final class TextRecorder extends Graphics {
 
     public void drawString(String text, int x, int y, int anchor) {
         this.texts.add(text);
+        this.xs.add(x);
         this.ys.add(y);
         this.colors.add(this.color);
     }
