@@ -432,7 +432,7 @@ public final class Constants {
             707,
             383,
             0,
-            -382,
+            -383,
             -707,
             -924,
             -1000,

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -186,7 +187,8 @@ final class ImageCache {
         }
     }
 
-    // A pending load cancels out; otherwise the slot is queued for unloading once.
+    // A pending load cancels out and frees the slot; otherwise the slot is queued for unloading
+    // once.
     static private void queueUnload(int index) {
         int i;
         boolean found;
@@ -207,6 +209,10 @@ final class ImageCache {
                 }
 
                 --loadCount;
+                // Nothing else would free the slot, so it is cleared here as flushUnloadList does.
+                --count;
+                images[index] = null;
+                names[index] = null;
                 return;
             }
         }
@@ -230,7 +236,8 @@ final class ImageCache {
         // Indices out of range, including the -1 returned on overflow, are ignored.
         if (index >= 0 && index < refCounts.length) {
             --refCounts[index];
-            // The slot keeps its image and name until flushUnloadList runs.
+            // Unless its load was still pending, the slot keeps its image and name until
+            // flushUnloadList runs.
             if (refCounts[index] <= 0) {
                 queueUnload(index);
             }
@@ -322,10 +329,12 @@ final class ImageCache {
 
             // 8-byte header: format magic, then the payload length.
             fileData = new byte[8];
-            resStream.read(fileData, 0, 8);
+            // A stream may return fewer bytes than asked for in one read.
+            new DataInputStream(resStream).readFully(fileData, 0, 8);
             readPos = 0;
             if (readInt() != 808594993) {
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
+                resStream.close();
                 return null;
             }
 
@@ -334,11 +343,17 @@ final class ImageCache {
             dataLen = 16 + readInt();
             fileData = null;
             fileData = new byte[dataLen];
-            resStream.read(fileData, 16, dataLen - 16);
+            new DataInputStream(resStream).readFully(fileData, 16, dataLen - 16);
             readPos = 0;
             resStream.close();
         } catch (IOException e) {
             System.out.println(new StringBuffer("Resource() error:").append(e).toString());
+            try {
+                resStream.close();
+            } catch (IOException closeError) {
+            }
+            // A failed read leaves no whole image to build.
+            return null;
         }
 
         // Every eighth byte is scrambled; the PNG signature and IHDR header are restored afterwards.
@@ -399,6 +414,8 @@ final class ImageCache {
             palStream.close();
         } catch (IOException e) {
             System.out.println(new StringBuffer("Resource() error:").append(e).toString());
+            // The image keeps its own palette, as when the file is missing.
+            return;
         }
 
         for(int i = 0; i < chunkSize; ++i) {

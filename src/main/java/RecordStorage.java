@@ -16,6 +16,8 @@ public final class RecordStorage {
      * cannot be opened.
      */
     public final boolean saveRecord(int recordId, byte[] data) {
+        // Cleared so that a failed open sees null instead of a store closed by an earlier call.
+        this.store = null;
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         } catch (RecordStoreException e) {
