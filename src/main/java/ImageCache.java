@@ -330,7 +330,8 @@ final class ImageCache {
             // 8-byte header: format magic, then the payload length.
             fileData = new byte[8];
             // A stream may return fewer bytes than asked for in one read.
-            new DataInputStream(resStream).readFully(fileData, 0, 8);
+            DataInputStream in = new DataInputStream(resStream);
+            in.readFully(fileData, 0, 8);
             readPos = 0;
             if (readInt() != 808594993) {
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
@@ -343,7 +344,7 @@ final class ImageCache {
             dataLen = 16 + readInt();
             fileData = null;
             fileData = new byte[dataLen];
-            new DataInputStream(resStream).readFully(fileData, 16, dataLen - 16);
+            in.readFully(fileData, 16, dataLen - 16);
             readPos = 0;
             resStream.close();
         } catch (IOException e) {
