@@ -9,7 +9,7 @@ public final class GameScene {
     private Image buffer;
     private Animator resources;
     private Sprite hero;
-    private Sprite[] balls;
+    private Sprite[] pins;
     private int count;
     private short[] uniqueItems;
     private int originX;
@@ -37,10 +37,10 @@ public final class GameScene {
     private boolean[] active;
     private int[] hitIndexes;
     private byte[] frameIndex;
-    private int[] ballX;
-    private int[] ballY;
-    private byte[] ballState;
-    private byte[] ballCounter;
+    private int[] pinX;
+    private int[] pinY;
+    private byte[] pinState;
+    private byte[] pinCounter;
     private int heroAnim;
     private byte rightButtonState;
     private byte leftButtonState;
@@ -100,27 +100,27 @@ public final class GameScene {
         }
         this.active = null;
         this.cloudX = null;
-        this.ballX = null;
-        this.ballY = null;
+        this.pinX = null;
+        this.pinY = null;
         if (this.resources != null) {
             this.resources.unload();
         }
         this.resources = null;
         System.out.println(" ... Game Released ...");
-        if (this.balls != null) {
-            for (i = 0; i < this.balls.length; i++) {
-                if (this.balls[i] != null) {
-                    this.balls[i].clearRenderer();
+        if (this.pins != null) {
+            for (i = 0; i < this.pins.length; i++) {
+                if (this.pins[i] != null) {
+                    this.pins[i].clearRenderer();
                 }
             }
         }
-        this.balls = null;
+        this.pins = null;
         if (this.hero != null) {
             this.hero.clearRenderer();
         }
         this.hero = null;
-        this.ballState = null;
-        this.ballCounter = null;
+        this.pinState = null;
+        this.pinCounter = null;
         this.hitIndexes = null;
         this.layerX = null;
         this.scratchFlags = null;
@@ -267,8 +267,8 @@ public final class GameScene {
         for (int i = 0; i < this.game.optionEnabled.length; i++) {
             this.game.optionEnabled[i] = true;
         }
-        if (this.balls == null) {
-            this.balls = new Sprite[10];
+        if (this.pins == null) {
+            this.pins = new Sprite[10];
         }
         if (this.buffer == null) {
             this.buffer = Image.createImage(Screen.screenWidth, Screen.screenHeight);
@@ -325,11 +325,11 @@ public final class GameScene {
             // every pin and would fail on an empty slot.
             this.hero = new Sprite((short) 0);
             this.hero.setRenderer(this.resources);
-            if (this.balls != null) {
-                for (int i = this.balls.length - 1; i >= 0; i--) {
-                    this.balls[i] = new Sprite((short) 1);
-                    this.balls[i].id = i;
-                    this.balls[i].setRenderer(this.resources);
+            if (this.pins != null) {
+                for (int i = this.pins.length - 1; i >= 0; i--) {
+                    this.pins[i] = new Sprite((short) 1);
+                    this.pins[i].id = i;
+                    this.pins[i].setRenderer(this.resources);
                 }
             }
         } else {
@@ -408,14 +408,14 @@ public final class GameScene {
             this.bufferGraphics.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.bg1Id]], 0, 0, 20);
         }
         this.bufferGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-        drawBallGrid(this.bufferGraphics, Screen.centerX - 3, (5 + Screen.phase), 10, 8);
+        drawPinGrid(this.bufferGraphics, Screen.centerX - 3, (5 + Screen.phase), 10, 8);
         scrollBackground(this.bufferGraphics, this.originX, (78 + Screen.phase), (this.originX + 80) + 0, (this.originX + 160) + 0, this.blinkOn);
         if (this.inFlight) {
             GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 1, 134, 11, ((this.originX + (this.width / 2)) + 0) - 67, 50 + Screen.phase, 134);
         } else {
             GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 0, 134, 11, ((this.originX + (this.width / 2)) + 0) - 67, 50 + Screen.phase, 134);
         }
-        drawBallRow(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.bottleId]], Screen.centerX, (this.originY - 224) + 5, 12, 1, true);
+        drawPinRow(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.bottleId]], Screen.centerX, (this.originY - 224) + 5, 12, 1, true);
         if (this.launched) {
             // While launched, the ball is drawn only at y 224 and below.
             this.bufferGraphics.setClip(0, 224, Screen.screenWidth, Screen.screenHeight - 224);
@@ -751,19 +751,19 @@ public final class GameScene {
         // Pins knocked earlier in the frame (looping) are hidden and inactive. Standing pins go
         // back to the anchor positions stored by resetRound.
         for (int i = 9; i >= 0; i--) {
-            if (!this.balls[i].looping) {
-                this.ballX[i] = this.balls[i].anchorX;
-                this.ballY[i] = this.balls[i].anchorY;
-                this.balls[i].setFrame(1, false);
-                this.balls[i].flipped = false;
+            if (!this.pins[i].looping) {
+                this.pinX[i] = this.pins[i].anchorX;
+                this.pinY[i] = this.pins[i].anchorY;
+                this.pins[i].setFrame(1, false);
+                this.pins[i].flipped = false;
                 this.active[i] = true;
             } else {
-                this.balls[i].setFrame(0, false);
-                this.balls[i].flipped = true;
+                this.pins[i].setFrame(0, false);
+                this.pins[i].flipped = true;
                 this.active[i] = false;
-                this.ballState[i] = (byte) 0;
+                this.pinState[i] = (byte) 0;
             }
-            this.ballCounter[i] = (byte) 0;
+            this.pinCounter[i] = (byte) 0;
         }
         this.launched = true;
         this.hintVisible = true;
@@ -798,7 +798,7 @@ public final class GameScene {
         // order sets what covers what.
         for (int i = 9; i >= 0; i--) {
             if (this.active[i]) {
-                this.balls[i].draw(g, this.ballX[i], this.ballY[i]);
+                this.pins[i].draw(g, this.pinX[i], this.pinY[i]);
             }
         }
         this.hero.draw(g, this.posX, this.posY);
@@ -839,57 +839,57 @@ public final class GameScene {
                 // Pins are tested only on ticks without a wall hit.
                 for (int i = 0; i < 10; i++) {
                     if (this.active[i]) {
-                        switch (checkHit(this.posX, this.posY, 26, this.ballX[i], this.ballY[i] - 30, 19)) {
+                        switch (checkHit(this.posX, this.posY, 26, this.pinX[i], this.pinY[i] - 30, 19)) {
                             case (byte) 2 :
                                 // Repeated hits from one side move a pin along 44, 41, 38, and
                                 // from the other side along 26, 29, 32. A head-on hit gives 35.
-                                // Each of these is a 3k+2 start state, so updateBallState plays a
+                                // Each of these is a 3k+2 start state, so updatePinState plays a
                                 // fresh run from it.
-                                if (this.ballState[i] == (byte) 1) {
-                                    this.ballState[i] = (byte) 44;
-                                } else if (this.ballState[i] == (byte) 44) {
-                                    this.ballState[i] = (byte) 41;
-                                } else if (this.ballState[i] == (byte) 41) {
-                                    this.ballState[i] = (byte) 38;
+                                if (this.pinState[i] == (byte) 1) {
+                                    this.pinState[i] = (byte) 44;
+                                } else if (this.pinState[i] == (byte) 44) {
+                                    this.pinState[i] = (byte) 41;
+                                } else if (this.pinState[i] == (byte) 41) {
+                                    this.pinState[i] = (byte) 38;
                                 }
-                                this.ballX[i] += this.velocityX * 3;
-                                this.ballY[i] = this.ballY[i] - 24;
+                                this.pinX[i] += this.velocityX * 3;
+                                this.pinY[i] = this.pinY[i] - 24;
                                 break;
                             case (byte) 3 :
-                                if (this.ballState[i] == (byte) 1) {
-                                    this.ballState[i] = (byte) 26;
-                                } else if (this.ballState[i] == (byte) 26) {
-                                    this.ballState[i] = (byte) 29;
-                                } else if (this.ballState[i] == (byte) 29) {
-                                    this.ballState[i] = (byte) 32;
+                                if (this.pinState[i] == (byte) 1) {
+                                    this.pinState[i] = (byte) 26;
+                                } else if (this.pinState[i] == (byte) 26) {
+                                    this.pinState[i] = (byte) 29;
+                                } else if (this.pinState[i] == (byte) 29) {
+                                    this.pinState[i] = (byte) 32;
                                 }
-                                this.ballX[i] += this.velocityX * 3;
-                                this.ballY[i] = this.ballY[i] - 24;
+                                this.pinX[i] += this.velocityX * 3;
+                                this.pinY[i] = this.pinY[i] - 24;
                                 break;
                             case (byte) 4 :
-                                this.ballY[i] = this.ballY[i] + this.velocityY;
-                                this.ballX[i] += this.velocityX * 3;
-                                this.ballState[i] = (byte) 35;
+                                this.pinY[i] = this.pinY[i] + this.velocityY;
+                                this.pinX[i] += this.velocityX * 3;
+                                this.pinState[i] = (byte) 35;
                                 break;
                         }
                         // A pin is counted by marking it looping and appending it to hitIndexes.
                         // The looping check keeps a pin from being counted twice, and endTurn
                         // takes hitIndexes.length as the pins knocked this throw.
-                        if (this.ballState[i] != (byte) 1 && !this.balls[i].looping) {
-                            this.balls[i].looping = true;
+                        if (this.pinState[i] != (byte) 1 && !this.pins[i].looping) {
+                            this.pins[i].looping = true;
                             this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, i);
                         }
-                        // A pin pushed to y 98 or above is marked flipped, so updateBallState
+                        // A pin pushed to y 98 or above is marked flipped, so updatePinState
                         // stops advancing its run.
-                        if (this.ballY[i] <= 98) {
-                            this.balls[i].flipped = true;
+                        if (this.pinY[i] <= 98) {
+                            this.pins[i].flipped = true;
                         }
                     }
                 }
             }
         }
         for (int i2 = 0; i2 < 10; i2++) {
-            updateBallState(this.balls[i2], i2);
+            updatePinState(this.pins[i2], i2);
         }
         int i3 = 0;
         // Every unordered pair of active pins is tested once, which is 45 pairs for 10 pins.
@@ -897,7 +897,7 @@ public final class GameScene {
             int j = i3 + 1;
             while (j < 10) {
                 if (this.active[i3] && this.active[j]) {
-                    collideBalls(this.balls[i3], this.ballX[i3], this.ballY[i3], this.balls[j], this.ballX[j], this.ballY[j], 61);
+                    collidePins(this.pins[i3], this.pinX[i3], this.pinY[i3], this.pins[j], this.pinX[j], this.pinY[j], 61);
                 }
                 j++;
             }
@@ -1088,8 +1088,8 @@ public final class GameScene {
         }
     }
 
-    private void drawBallRow(Graphics g, Image ballImage, int x, int y, int colSpacing, int rowSpacing, boolean showShadow) {
-        if (ballImage != null) {
+    private void drawPinRow(Graphics g, Image pinImage, int x, int y, int colSpacing, int rowSpacing, boolean showShadow) {
+        if (pinImage != null) {
             for (int row = 0; row < 4; row++) {
                 // Pins form a triangle of 4, 3, 2 and 1, each row shifted half a spacing right.
                 // rollTargets[row] is the row's first pin. With spacing 10, row 0 sits at x-15,
@@ -1097,8 +1097,8 @@ public final class GameScene {
                 int startX = x - ((3 - row) * (colSpacing >> 1));
                 int rowY = y + (rowSpacing * row);
                 for (int col = 0; col < 4 - row; col++) {
-                    if (!this.balls[Constants.rollTargets[row] + col].looping) {
-                        g.drawImage(ballImage, startX + (col * colSpacing), rowY, 33);
+                    if (!this.pins[Constants.rollTargets[row] + col].looping) {
+                        g.drawImage(pinImage, startX + (col * colSpacing), rowY, 33);
                         if (showShadow) {
                             g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.shadowId]], startX + (col * colSpacing), rowY, 17);
                         }
@@ -1182,12 +1182,12 @@ public final class GameScene {
         this.posY = 0;
         this.active = null;
         this.active = new boolean[10];
-        this.ballState = new byte[10];
-        this.ballCounter = new byte[10];
+        this.pinState = new byte[10];
+        this.pinCounter = new byte[10];
         for (int i = 0; i < 10; i++) {
             this.active[i] = true;
-            this.ballState[i] = (byte) 1;
-            this.balls[i].looping = false;
+            this.pinState[i] = (byte) 1;
+            this.pins[i].looping = false;
         }
         this.frameIndex = new byte[this.game.playerCount];
         for (int i2 = 0; i2 < this.frameIndex.length; i2++) {
@@ -1215,18 +1215,18 @@ public final class GameScene {
         }
         this.blinkCounter = 0;
         this.blinkOn = true;
-        this.ballX = new int[10];
-        this.ballY = new int[10];
+        this.pinX = new int[10];
+        this.pinY = new int[10];
         this.power = (byte) 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4 - row; col++) {
-                if (!this.balls[(Constants.rollTargets[row] + col)].looping) {
+                if (!this.pins[(Constants.rollTargets[row] + col)].looping) {
                     // Pins in a row are 42 px apart. The position is also stored as the sprite's
                     // anchor, which initBounce uses to restore standing pins.
-                    this.ballX[(Constants.rollTargets[row] + col)] = (Constants.pinAngleSetA[row] + 6) + (col * 42) + 16;
-                    this.balls[(Constants.rollTargets[row] + col)].anchorX = this.ballX[(Constants.rollTargets[row] + col)];
-                    this.ballY[(Constants.rollTargets[row] + col)] = Constants.pinAngleSetB[row] + 61;
-                    this.balls[(Constants.rollTargets[row] + col)].anchorY = this.ballY[(Constants.rollTargets[row] + col)];
+                    this.pinX[(Constants.rollTargets[row] + col)] = (Constants.pinAngleSetA[row] + 6) + (col * 42) + 16;
+                    this.pins[(Constants.rollTargets[row] + col)].anchorX = this.pinX[(Constants.rollTargets[row] + col)];
+                    this.pinY[(Constants.rollTargets[row] + col)] = Constants.pinAngleSetB[row] + 61;
+                    this.pins[(Constants.rollTargets[row] + col)].anchorY = this.pinY[(Constants.rollTargets[row] + col)];
                 }
             }
         }
@@ -1396,157 +1396,157 @@ public final class GameScene {
         return hit;
     }
 
-    private boolean collideBalls(Sprite ball1, int ballAX, int ballAY, Sprite ball2, int ballBX, int ballBY, int diameter) {
+    private boolean collidePins(Sprite pin1, int pinAX, int pinAY, Sprite pin2, int pinBX, int pinBY, int diameter) {
         boolean hit = false;
         // Each pin's box runs from its position along its direction for diameter ×
         // shadowSizes[timer] / 1000, using cos/sin tables scaled by 1000. A pin with index -1 uses
         // a 32×32 box moved 16 px left.
-        int c = (diameter * Constants.shadowSizes[ball1.timer]) / 1000;
-        int d = (diameter * Constants.shadowSizes[ball2.timer]) / 1000;
+        int c = (diameter * Constants.shadowSizes[pin1.timer]) / 1000;
+        int d = (diameter * Constants.shadowSizes[pin2.timer]) / 1000;
         int costA = 32;
         int sinA = 32;
         int costB = 32;
         int sinB = 32;
-        if (ball1.index > -1) {
-            costA = (c * Constants.cosTable[ball1.index]) / 1000;
-            sinA = (c * Constants.sinTable[ball1.index]) / 1000;
+        if (pin1.index > -1) {
+            costA = (c * Constants.cosTable[pin1.index]) / 1000;
+            sinA = (c * Constants.sinTable[pin1.index]) / 1000;
         } else {
-            ballAX -= 16;
+            pinAX -= 16;
         }
-        if (ball2.index > -1) {
-            costB = (d * Constants.cosTable[ball2.index]) / 1000;
-            sinB = (d * Constants.sinTable[ball2.index]) / 1000;
+        if (pin2.index > -1) {
+            costB = (d * Constants.cosTable[pin2.index]) / 1000;
+            sinB = (d * Constants.sinTable[pin2.index]) / 1000;
         } else {
-            ballBX -= 16;
+            pinBX -= 16;
         }
-        hit = GameCanvas.rectsOverlap(ballAX, ballAY, ballAX + costA, ballAY - sinA, ballBX, ballBY, ballBX + costB, ballBY - sinB);
+        hit = GameCanvas.rectsOverlap(pinAX, pinAY, pinAX + costA, pinAY - sinA, pinBX, pinBY, pinBX + costB, pinBY - sinB);
         int i;
         if (hit) {
-            System.out.println(new StringBuffer().append("2球相撞：").append(ball1.id).append(",").append(ball2.id).toString());
-            if (!ball1.looping) {
+            System.out.println(new StringBuffer().append("2球相撞：").append(pin1.id).append(",").append(pin2.id).toString());
+            if (!pin1.looping) {
                 // A standing pin touched by a moving one takes a direction one or two steps from
                 // the other pin's, chosen at random. Directions above 15 are folded back into
                 // range.
-                if (ball2.index == 11) {
+                if (pin2.index == 11) {
                     i = GameCanvas.rollRandom(2, true);
                     if (i == 0) {
-                        ball1.index = ball2.index + 1;
+                        pin1.index = pin2.index + 1;
                     } else {
-                        ball1.index = ball2.index + 2;
+                        pin1.index = pin2.index + 2;
                     }
-                    System.out.println(new StringBuffer().append("FFFFFF||||||||||||||||||||||||").append(ball1.index).toString());
+                    System.out.println(new StringBuffer().append("FFFFFF||||||||||||||||||||||||").append(pin1.index).toString());
                 } else {
-                    if (ball2.index > 7 && ball2.index < 11) {
+                    if (pin2.index > 7 && pin2.index < 11) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball1.index = ball2.index - 1;
+                            pin1.index = pin2.index - 1;
                         } else {
-                            ball1.index = ball2.index - 2;
+                            pin1.index = pin2.index - 2;
                         }
-                        System.out.println(new StringBuffer().append("GGGGGGGG||||||||||||||||||||||||").append(ball1.index).toString());
-                    } else if (ball2.index > 11 && ball2.index < 15) {
+                        System.out.println(new StringBuffer().append("GGGGGGGG||||||||||||||||||||||||").append(pin1.index).toString());
+                    } else if (pin2.index > 11 && pin2.index < 15) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball1.index = ball2.index + 1;
+                            pin1.index = pin2.index + 1;
                         } else {
-                            ball1.index = ball2.index + 2;
+                            pin1.index = pin2.index + 2;
                         }
-                        if (ball1.index > 15) {
-                            ball1.index = 0 + (ball1.index - 15);
+                        if (pin1.index > 15) {
+                            pin1.index = 0 + (pin1.index - 15);
                         }
                     }
                 }
                 // Pin states come in runs of three per direction: direction k starts at 3k+2 and
-                // updateBallState stops it at 3k+4. For example, index 4 gives 14, 15, 16.
-                this.ballState[ball1.id] = (byte) ((ball1.index * 3) + 2);
-                ball1.looping = true;
-                this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, ball1.id);
+                // updatePinState stops it at 3k+4. For example, index 4 gives 14, 15, 16.
+                this.pinState[pin1.id] = (byte) ((pin1.index * 3) + 2);
+                pin1.looping = true;
+                this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, pin1.id);
             }
-            if (!ball2.looping) {
-                if (ball1.index != -1) {
+            if (!pin2.looping) {
+                if (pin1.index != -1) {
                     // Directions 3 and 11 spread to either neighbour or stay the same. Other
                     // ranges move one or two steps away, and results outside 0..15 are folded
                     // back.
-                    if (ball1.index >= 0 && ball1.index <= 2) {
+                    if (pin1.index >= 0 && pin1.index <= 2) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball2.index = ball1.index - 1;
+                            pin2.index = pin1.index - 1;
                         } else {
-                            ball2.index = ball1.index - 2;
+                            pin2.index = pin1.index - 2;
                         }
-                        if (ball2.index < 0) {
-                            ball2.index = 15 - (0 - ball2.index);
+                        if (pin2.index < 0) {
+                            pin2.index = 15 - (0 - pin2.index);
                         }
-                    } else if (ball1.index > 3 && ball1.index < 7) {
+                    } else if (pin1.index > 3 && pin1.index < 7) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball2.index = ball1.index + 1;
+                            pin2.index = pin1.index + 1;
                         } else {
-                            ball2.index = ball1.index + 2;
+                            pin2.index = pin1.index + 2;
                         }
-                        if (ball2.index > 15) {
-                            ball2.index = 7;
+                        if (pin2.index > 15) {
+                            pin2.index = 7;
                         }
-                    } else if (ball1.index == 3 || ball1.index == 11) {
+                    } else if (pin1.index == 3 || pin1.index == 11) {
                         i = GameCanvas.rollRandom(3, true);
                         if (i == 0) {
-                            ball2.index = ball1.index + 1;
+                            pin2.index = pin1.index + 1;
                         } else if (i == 1) {
-                            ball2.index = ball1.index - 1;
+                            pin2.index = pin1.index - 1;
                         } else {
-                            ball2.index = ball1.index;
+                            pin2.index = pin1.index;
                         }
-                    } else if (ball1.index > 7 && ball1.index < 11) {
+                    } else if (pin1.index > 7 && pin1.index < 11) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball2.index = ball1.index - 1;
+                            pin2.index = pin1.index - 1;
                         } else {
-                            ball2.index = ball1.index - 2;
+                            pin2.index = pin1.index - 2;
                         }
-                    } else if (ball1.index > 11 && ball1.index < 15) {
+                    } else if (pin1.index > 11 && pin1.index < 15) {
                         i = GameCanvas.rollRandom(2, true);
                         if (i == 0) {
-                            ball2.index = ball1.index + 1;
+                            pin2.index = pin1.index + 1;
                         } else {
-                            ball2.index = ball1.index + 2;
+                            pin2.index = pin1.index + 2;
                         }
-                        if (ball2.index > 15) {
-                            ball2.index = 0 + (ball2.index - 15);
+                        if (pin2.index > 15) {
+                            pin2.index = 0 + (pin2.index - 15);
                         }
                     }
                 }
-                this.ballState[ball2.id] = (byte) ((ball2.index * 3) + 2);
-                ball2.looping = true;
-                this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, ball2.id);
+                this.pinState[pin2.id] = (byte) ((pin2.index * 3) + 2);
+                pin2.looping = true;
+                this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, pin2.id);
             }
         }
         return hit;
     }
 
-    private void updateBallState(Sprite ball, int idx) {
-        ball.setFrame(this.ballState[idx], false);
-        if (!ball.flipped) {
-            if (this.ballState[idx] != (byte) 0) {
+    private void updatePinState(Sprite pin, int idx) {
+        pin.setFrame(this.pinState[idx], false);
+        if (!pin.flipped) {
+            if (this.pinState[idx] != (byte) 0) {
                 if (this.active[idx]) {
-                    if (this.ballState[idx] == (byte) 1) {
+                    if (this.pinState[idx] == (byte) 1) {
                         return;
                     }
                     // A state of the form 3k+2 is the first frame of a run. The run advances one
                     // state every second call, with repeat counting the wait, and sets flipped on
                     // reaching 3k+4. After that the method only refreshes the frame.
-                    if ((this.ballState[idx] - 2) % 3 == 0) {
-                        ball.flipped = false;
+                    if ((this.pinState[idx] - 2) % 3 == 0) {
+                        pin.flipped = false;
                     }
-                    if (ball.repeat > 0) {
-                        this.ballState[idx] = (byte) (this.ballState[idx] + 1);
-                        ball.repeat = 0;
-                        if ((this.ballState[idx] - 2) % 3 == 2) {
-                            ball.flipped = true;
+                    if (pin.repeat > 0) {
+                        this.pinState[idx] = (byte) (this.pinState[idx] + 1);
+                        pin.repeat = 0;
+                        if ((this.pinState[idx] - 2) % 3 == 2) {
+                            pin.flipped = true;
                             return;
                         }
                         return;
                     }
-                    ball.repeat++;
+                    pin.repeat++;
                     return;
                 }
             }
@@ -1568,28 +1568,28 @@ public final class GameScene {
         // pins from rollTargets[0], and pin rollTargets[1] + 1.
         if (this.game.rollIndex == 0 && this.hitIndexes != null && this.hitIndexes.length != 10) {
             int ret = 0;
-            if (this.balls[0].looping && this.balls[1].looping && this.balls[2].looping) {
+            if (this.pins[0].looping && this.pins[1].looping && this.pins[2].looping) {
                 ret = 1;
             }
             int spare = 0;
             if (ret != 0) {
                 int pattern = 1;
-                if (!this.balls[Constants.rollTargets[0]].looping) {
-                    if (!this.balls[Constants.rollTargets[0] + 1].looping) {
-                        if (!this.balls[Constants.rollTargets[0] + 2].looping || this.balls[Constants.rollTargets[0] + 3].looping) {
+                if (!this.pins[Constants.rollTargets[0]].looping) {
+                    if (!this.pins[Constants.rollTargets[0] + 1].looping) {
+                        if (!this.pins[Constants.rollTargets[0] + 2].looping || this.pins[Constants.rollTargets[0] + 3].looping) {
                             pattern = 0;
                         }
-                    } else if (this.balls[Constants.rollTargets[0] + 3].looping && this.balls[Constants.rollTargets[0] + 2].looping) {
+                    } else if (this.pins[Constants.rollTargets[0] + 3].looping && this.pins[Constants.rollTargets[0] + 2].looping) {
                         pattern = 0;
                     }
-                } else if (!this.balls[Constants.rollTargets[0] + 1].looping) {
-                    if (!this.balls[Constants.rollTargets[0] + 2].looping || this.balls[Constants.rollTargets[0] + 3].looping) {
+                } else if (!this.pins[Constants.rollTargets[0] + 1].looping) {
+                    if (!this.pins[Constants.rollTargets[0] + 2].looping || this.pins[Constants.rollTargets[0] + 3].looping) {
                         pattern = 0;
                     }
                 } else {
                     pattern = 0;
                 }
-                if (pattern != 0 && this.balls[Constants.rollTargets[1] + 1].looping) {
+                if (pattern != 0 && this.pins[Constants.rollTargets[1] + 1].looping) {
                     spare = 1;
                 }
             }
@@ -1716,7 +1716,7 @@ public final class GameScene {
                 this.game.initPlayer(this.game.currentPlayer);
             }
             for (int i = 0; i < 10; i++) {
-                this.balls[i].looping = false;
+                this.pins[i].looping = false;
             }
             // The five-box window starts one frame behind the current one and is capped at 5, so
             // it never runs past frame index 9. frameNo 7 gives 6, which is capped to 5 and shows
@@ -1730,7 +1730,7 @@ public final class GameScene {
             }
             for (int i2 = 0; i2 < 10; i2++) {
                 this.active[i2] = true;
-                this.ballState[i2] = (byte) 1;
+                this.pinState[i2] = (byte) 1;
             }
         }
         this.inFlight = true;
@@ -1790,13 +1790,13 @@ public final class GameScene {
         GameCanvas.drawSprite(g, ImageCache.images[GameCanvas.imageSlots[Constants.lightId]], frame, 7, 7, x, y, 7);
     }
 
-    private void drawBallGrid(Graphics g, int x, int y, int colSpacing, int rowSpacing) {
+    private void drawPinGrid(Graphics g, int x, int y, int colSpacing, int rowSpacing) {
         for (int row = 0; row < 4; row++) {
             int startX = x - ((3 - row) * (colSpacing >> 1));
             int rowY = y + (rowSpacing * row);
             for (int col = 0; col < 4 - row; col++) {
                 boolean on;
-                if (this.balls[Constants.rollTargets[row] + col].looping) {
+                if (this.pins[Constants.rollTargets[row] + col].looping) {
                     on = false;
                 } else {
                     on = true;

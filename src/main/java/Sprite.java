@@ -35,7 +35,7 @@ public final class Sprite {
 
     public int index;
 
-    // The pin's place in GameScene's balls, for its per-pin tables.
+    // The pin's place in GameScene's pins, for its per-pin tables.
     public int id;
 
     public Sprite(short type) {
