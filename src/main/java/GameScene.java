@@ -321,7 +321,7 @@ public final class GameScene {
         } else if (this.step <= ImageCache.loadCount + 1) {
             GameCanvas.imageCache.loadQueued(this.step - 1);
         } else if (this.step == this.endStep + 2) {
-            // Sprites are created after the images and before resetRound, which sets looping on
+            // Sprites are created after the images and before resetRound, which sets knocked on
             // every pin and would fail on an empty slot.
             this.hero = new Sprite((short) 0);
             this.hero.setRenderer(this.resources);
@@ -748,18 +748,18 @@ public final class GameScene {
     }
 
     private void initBounce() {
-        // Pins knocked earlier in the frame (looping) are hidden and inactive. Standing pins go
+        // Pins knocked earlier in the frame are hidden and inactive. Standing pins go
         // back to the anchor positions stored by resetRound.
         for (int i = 9; i >= 0; i--) {
-            if (!this.pins[i].looping) {
+            if (!this.pins[i].knocked) {
                 this.pinX[i] = this.pins[i].anchorX;
                 this.pinY[i] = this.pins[i].anchorY;
                 this.pins[i].setFrame(1, false);
-                this.pins[i].flipped = false;
+                this.pins[i].settled = false;
                 this.active[i] = true;
             } else {
                 this.pins[i].setFrame(0, false);
-                this.pins[i].flipped = true;
+                this.pins[i].settled = true;
                 this.active[i] = false;
                 this.pinState[i] = (byte) 0;
             }
@@ -872,17 +872,17 @@ public final class GameScene {
                                 this.pinState[i] = (byte) 35;
                                 break;
                         }
-                        // A pin is counted by marking it looping and appending it to hitIndexes.
-                        // The looping check keeps a pin from being counted twice, and endTurn
+                        // A pin is counted by marking it knocked and appending it to hitIndexes.
+                        // The knocked check keeps a pin from being counted twice, and endTurn
                         // takes hitIndexes.length as the pins knocked this throw.
-                        if (this.pinState[i] != (byte) 1 && !this.pins[i].looping) {
-                            this.pins[i].looping = true;
+                        if (this.pinState[i] != (byte) 1 && !this.pins[i].knocked) {
+                            this.pins[i].knocked = true;
                             this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, i);
                         }
-                        // A pin pushed to y 98 or above is marked flipped, so updatePinState
+                        // A pin pushed to y 98 or above is marked settled, so updatePinState
                         // stops advancing its run.
                         if (this.pinY[i] <= 98) {
-                            this.pins[i].flipped = true;
+                            this.pins[i].settled = true;
                         }
                     }
                 }
@@ -1097,7 +1097,7 @@ public final class GameScene {
                 int startX = x - ((3 - row) * (colSpacing >> 1));
                 int rowY = y + (rowSpacing * row);
                 for (int col = 0; col < 4 - row; col++) {
-                    if (!this.pins[Constants.rollTargets[row] + col].looping) {
+                    if (!this.pins[Constants.rollTargets[row] + col].knocked) {
                         g.drawImage(pinImage, startX + (col * colSpacing), rowY, 33);
                         if (showShadow) {
                             g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.shadowId]], startX + (col * colSpacing), rowY, 17);
@@ -1187,7 +1187,7 @@ public final class GameScene {
         for (int i = 0; i < 10; i++) {
             this.active[i] = true;
             this.pinState[i] = (byte) 1;
-            this.pins[i].looping = false;
+            this.pins[i].knocked = false;
         }
         this.frameIndex = new byte[this.game.playerCount];
         for (int i2 = 0; i2 < this.frameIndex.length; i2++) {
@@ -1220,7 +1220,7 @@ public final class GameScene {
         this.power = (byte) 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4 - row; col++) {
-                if (!this.pins[(Constants.rollTargets[row] + col)].looping) {
+                if (!this.pins[(Constants.rollTargets[row] + col)].knocked) {
                     // Pins in a row are 42 px apart. The position is also stored as the sprite's
                     // anchor, which initBounce uses to restore standing pins.
                     this.pinX[(Constants.rollTargets[row] + col)] = (Constants.pinAngleSetA[row] + 6) + (col * 42) + 16;
@@ -1423,7 +1423,7 @@ public final class GameScene {
         int i;
         if (hit) {
             System.out.println(new StringBuffer().append("2球相撞：").append(pin1.id).append(",").append(pin2.id).toString());
-            if (!pin1.looping) {
+            if (!pin1.knocked) {
                 // A standing pin touched by a moving one takes a direction one or two steps from
                 // the other pin's, chosen at random. Directions above 15 are folded back into
                 // range.
@@ -1459,10 +1459,10 @@ public final class GameScene {
                 // Pin states come in runs of three per direction: direction k starts at 3k+2 and
                 // updatePinState stops it at 3k+4. For example, index 4 gives 14, 15, 16.
                 this.pinState[pin1.id] = (byte) ((pin1.index * 3) + 2);
-                pin1.looping = true;
+                pin1.knocked = true;
                 this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, pin1.id);
             }
-            if (!pin2.looping) {
+            if (!pin2.knocked) {
                 if (pin1.index != -1) {
                     // Directions 3 and 11 spread to either neighbour or stay the same. Other
                     // ranges move one or two steps away, and results outside 0..15 are folded
@@ -1516,7 +1516,7 @@ public final class GameScene {
                     }
                 }
                 this.pinState[pin2.id] = (byte) ((pin2.index * 3) + 2);
-                pin2.looping = true;
+                pin2.knocked = true;
                 this.hitIndexes = GameCanvas.appendIndex(this.hitIndexes, pin2.id);
             }
         }
@@ -1525,23 +1525,23 @@ public final class GameScene {
 
     private void updatePinState(Sprite pin, int idx) {
         pin.setFrame(this.pinState[idx], false);
-        if (!pin.flipped) {
+        if (!pin.settled) {
             if (this.pinState[idx] != (byte) 0) {
                 if (this.active[idx]) {
                     if (this.pinState[idx] == (byte) 1) {
                         return;
                     }
                     // A state of the form 3k+2 is the first frame of a run. The run advances one
-                    // state every second call, with repeat counting the wait, and sets flipped on
+                    // state every second call, with repeat counting the wait, and sets settled on
                     // reaching 3k+4. After that the method only refreshes the frame.
                     if ((this.pinState[idx] - 2) % 3 == 0) {
-                        pin.flipped = false;
+                        pin.settled = false;
                     }
                     if (pin.repeat > 0) {
                         this.pinState[idx] = (byte) (this.pinState[idx] + 1);
                         pin.repeat = 0;
                         if ((this.pinState[idx] - 2) % 3 == 2) {
-                            pin.flipped = true;
+                            pin.settled = true;
                             return;
                         }
                         return;
@@ -1568,28 +1568,28 @@ public final class GameScene {
         // pins from rollTargets[0], and pin rollTargets[1] + 1.
         if (this.game.rollIndex == 0 && this.hitIndexes != null && this.hitIndexes.length != 10) {
             int ret = 0;
-            if (this.pins[0].looping && this.pins[1].looping && this.pins[2].looping) {
+            if (this.pins[0].knocked && this.pins[1].knocked && this.pins[2].knocked) {
                 ret = 1;
             }
             int spare = 0;
             if (ret != 0) {
                 int pattern = 1;
-                if (!this.pins[Constants.rollTargets[0]].looping) {
-                    if (!this.pins[Constants.rollTargets[0] + 1].looping) {
-                        if (!this.pins[Constants.rollTargets[0] + 2].looping || this.pins[Constants.rollTargets[0] + 3].looping) {
+                if (!this.pins[Constants.rollTargets[0]].knocked) {
+                    if (!this.pins[Constants.rollTargets[0] + 1].knocked) {
+                        if (!this.pins[Constants.rollTargets[0] + 2].knocked || this.pins[Constants.rollTargets[0] + 3].knocked) {
                             pattern = 0;
                         }
-                    } else if (this.pins[Constants.rollTargets[0] + 3].looping && this.pins[Constants.rollTargets[0] + 2].looping) {
+                    } else if (this.pins[Constants.rollTargets[0] + 3].knocked && this.pins[Constants.rollTargets[0] + 2].knocked) {
                         pattern = 0;
                     }
-                } else if (!this.pins[Constants.rollTargets[0] + 1].looping) {
-                    if (!this.pins[Constants.rollTargets[0] + 2].looping || this.pins[Constants.rollTargets[0] + 3].looping) {
+                } else if (!this.pins[Constants.rollTargets[0] + 1].knocked) {
+                    if (!this.pins[Constants.rollTargets[0] + 2].knocked || this.pins[Constants.rollTargets[0] + 3].knocked) {
                         pattern = 0;
                     }
                 } else {
                     pattern = 0;
                 }
-                if (pattern != 0 && this.pins[Constants.rollTargets[1] + 1].looping) {
+                if (pattern != 0 && this.pins[Constants.rollTargets[1] + 1].knocked) {
                     spare = 1;
                 }
             }
@@ -1716,7 +1716,7 @@ public final class GameScene {
                 this.game.initPlayer(this.game.currentPlayer);
             }
             for (int i = 0; i < 10; i++) {
-                this.pins[i].looping = false;
+                this.pins[i].knocked = false;
             }
             // The five-box window starts one frame behind the current one and is capped at 5, so
             // it never runs past frame index 9. frameNo 7 gives 6, which is capped to 5 and shows
@@ -1796,7 +1796,7 @@ public final class GameScene {
             int rowY = y + (rowSpacing * row);
             for (int col = 0; col < 4 - row; col++) {
                 boolean on;
-                if (this.pins[Constants.rollTargets[row] + col].looping) {
+                if (this.pins[Constants.rollTargets[row] + col].knocked) {
                     on = false;
                 } else {
                     on = true;

@@ -17,11 +17,11 @@ public final class Sprite {
 
     public byte state;
 
-    public boolean flipped;
+    public boolean settled;
 
     public int timer;
 
-    public boolean looping;
+    public boolean knocked;
 
     public short drawFlags;
 
@@ -43,7 +43,7 @@ public final class Sprite {
         this.posY = -1;
         this.anchorX = -1;
         this.anchorY = -1;
-        this.flipped = false;
+        this.settled = false;
         this.index = -1;
         this.subFrame = 0;
         this.type = type;
