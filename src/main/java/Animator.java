@@ -67,9 +67,9 @@ final class Animator {
 
         for(i = count - 1; i >= 0; --i) {
             this.typeIds[i] = types[i];
-            // The type must appear in Constants.flags. Otherwise typeIndex returns -1, and
+            // The type must appear in Constants.animationTypes. Otherwise typeIndex returns -1, and
             // indexing with -1 throws.
-            this.resourceIds[i] = Constants.soundIds[typeIndex(types[i])];
+            this.resourceIds[i] = Constants.animationIds[typeIndex(types[i])];
         }
 
         this.runtime = Runtime.getRuntime();
@@ -116,18 +116,18 @@ final class Animator {
     }
 
     /**
-     * Returns the position of type in Constants.flags, or -1 after printing a message.
+     * Returns the position of type in Constants.animationTypes, or -1 after printing a message.
      */
     private static int typeIndex(short type) {
         int i = 0;
 
         do {
-            if (type == Constants.flags[i]) {
+            if (type == Constants.animationTypes[i]) {
                 return i;
             }
 
             ++i;
-        } while(i != Constants.flags.length);
+        } while(i != Constants.animationTypes.length);
 
         System.out.println(new StringBuffer("Type Key Error:").append(type).append(" doesn't exit in type table.").toString());
         return -1;
@@ -178,10 +178,10 @@ final class Animator {
                 // AnimData parses from this.stream through getStream, so the stream must be open
                 // before loadFrom runs.
                 this.animations[i] = new AnimData(this, this.resourceIds[i], null);
-                this.animName = Constants.soundNames[typeIndex(this.typeIds[i])];
+                this.animName = Constants.animationNames[typeIndex(this.typeIds[i])];
 
                 try {
-                    // The file name is the type's soundNames entry plus ".anj".
+                    // The file name is the type's animationNames entry plus ".anj".
                     this.stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer(String.valueOf(this.animName)).append(".anj").toString()));
                 } catch (Exception e) {
                     System.out.println(new StringBuffer(String.valueOf(this.animName)).append(".anj not exist!").toString());
@@ -257,7 +257,7 @@ final class Animator {
             ++i;
         } while(i != AnimData.getActionCount(this.animations[resource]));
 
-        System.out.println(new StringBuffer("Action ").append(action).append(" not found in ").append(Constants.soundNames[typeIndex(this.typeIds[resource])]).toString());
+        System.out.println(new StringBuffer("Action ").append(action).append(" not found in ").append(Constants.animationNames[typeIndex(this.typeIds[resource])]).toString());
         return 0;
     }
 

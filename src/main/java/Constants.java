@@ -7,17 +7,17 @@ public final class Constants {
 
     public static final byte[] shadowSizes;
 
-    public static final int ballOffsetY;
+    public static final int boxBottom;
 
     public static final int[] labelHeights;
 
-    public static final int[] pinAngleSetA;
+    public static final int[] pinRowX;
 
-    public static final int[] pinAngleSetB;
+    public static final int[] pinRowY;
 
     public static final char[] digitChars;
 
-    public static final byte[][] frameTable;
+    public static final byte[][] keyLetters;
 
     public static char[] punctuationChars;
 
@@ -73,21 +73,21 @@ public final class Constants {
 
     public static final int touch2Id;
 
-    public static int[] playerCounts;
+    public static int[] soundFormats;
 
-    public static String[] soundNames;
+    public static String[] animationNames;
 
-    public static int[] soundIds;
+    public static int[] animationIds;
 
-    public static final byte[] flags;
+    public static final byte[] animationTypes;
 
-    public static final int[] rollTargets;
+    public static final int[] rowStarts;
 
-    public static final int leftMargin;
+    public static final int buttonY;
 
-    public static final int rightMargin;
+    public static final int powerBarY;
 
-    public static final int topMargin;
+    public static final int powerBarX;
 
     public static final int[] stageOffsets;
 
@@ -113,20 +113,20 @@ public final class Constants {
             12,
             10
         };
-        ballOffsetY = Screen.screenHeight - 10;
+        boxBottom = Screen.screenHeight - 10;
         // [0] is the height of the bold small font that writes the frame scores, which sit this
         // far above the bottom of their box.
         labelHeights = new int[]{
             13
         };
 
-        pinAngleSetA = new int[]{
+        pinRowX = new int[]{
             48,
             69,
             90,
             112
         };
-        pinAngleSetB = new int[]{
+        pinRowY = new int[]{
             132,
             146,
             158,
@@ -175,7 +175,7 @@ public final class Constants {
         // Row k is {index of the first letter of key k in digitChars, number of letters}, and the
         // digit itself sits at start + count. Row 2 is {2, 3}: 'a','b','c' sit at 2–4 and '2' at
         // 5. Row 7 is {22, 4}: 'p' to 's' followed by '7' at 26.
-        frameTable = new byte[][]{
+        keyLetters = new byte[][]{
             new byte[]{
                 0,
                 0
@@ -319,19 +319,19 @@ public final class Constants {
         touch2Id = nextId++;
         // Format code per sound number, read at index sound - 1 by SoundPlayer.setFormat: 1 loads
         // .mid, 2 loads .wav and 0 would load .amr. Sound 1 is MIDI and sounds 2–4 are WAV.
-        playerCounts = new int[]{
+        soundFormats = new int[]{
             1,
             2,
             2,
             2
         };
 
-        soundNames = new String[]{
+        animationNames = new String[]{
             "qiu",
             "qiuping"
         };
         // -1 in every slot until set.
-        soundIds = new int[]{
+        animationIds = new int[]{
             -1,
             -1,
             -1,
@@ -341,21 +341,21 @@ public final class Constants {
             -1,
             -1
         };
-        flags = new byte[]{
+        animationTypes = new byte[]{
             0,
             1
         };
 
-        rollTargets = new int[]{
+        rowStarts = new int[]{
             6,
             3,
             1,
             0
         };
 
-        leftMargin = Screen.screenHeight - 76 + 2;
-        rightMargin = Screen.screenHeight - 80 - 76 - 10;
-        topMargin = Screen.screenWidth - 20 - 2;
+        buttonY = Screen.screenHeight - 76 + 2;
+        powerBarY = Screen.screenHeight - 80 - 76 - 10;
+        powerBarX = Screen.screenWidth - 20 - 2;
         // [0] puts a launched ball where it was held (screenHeight - 66). [1]–[15] are the ball's
         // half width at each stage, negated, so the lane clamps keep the whole ball inside.
         stageOffsets = new int[]{

@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int last = chars.length - 1;
             if (key != 42) {
                 chars = Constants.digitChars;
-                start = Constants.frameTable[key - 10][0];
-                last = Constants.frameTable[key - 10][1];
+                start = Constants.keyLetters[key - 10][0];
+                last = Constants.keyLetters[key - 10][1];
             }
             if (key == this.nameKey) {
                 this.nameChar = (this.nameChar + 1) % (last + 1);

@@ -311,8 +311,8 @@ public final class GameScene {
 
     private final void updateLoading() {
         if (this.step == 0) {
-            for (int i = Constants.flags.length - 1; i >= 0; i--) {
-                addUnique(Constants.flags[i]);
+            for (int i = Constants.animationTypes.length - 1; i >= 0; i--) {
+                addUnique(Constants.animationTypes[i]);
             }
             this.resources.load(this.count, this.uniqueItems);
             // endStep is re-read after resources.load, so the later step thresholds use the load
@@ -461,7 +461,7 @@ public final class GameScene {
             }
             if (!this.hintVisible) {
                 this.bufferGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                drawPowerBar(this.bufferGraphics, Constants.topMargin, Constants.rightMargin, this.power);
+                drawPowerBar(this.bufferGraphics, Constants.powerBarX, Constants.powerBarY, this.power);
             }
         } else if (this.aimMode == (byte) 2) {
             this.bufferGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -667,7 +667,7 @@ public final class GameScene {
                         handleKeyPress(5);
                     }
                 }
-            } else if (this.aimMode == (byte) 1 && y > Constants.rightMargin && y < Constants.rightMargin + 80 && x > Constants.topMargin && x < Constants.topMargin + 20) {
+            } else if (this.aimMode == (byte) 1 && y > Constants.powerBarY && y < Constants.powerBarY + 80 && x > Constants.powerBarX && x < Constants.powerBarX + 20) {
                 handleKeyPress(5);
             }
             if (y < Screen.screenHeight && y > (Screen.screenHeight - GameCanvas.barHeight) - 6) {
@@ -675,7 +675,7 @@ public final class GameScene {
                     handleKeyPress(7);
                 }
             }
-            if (y > Constants.leftMargin && y < (Constants.leftMargin + 12) + 5) {
+            if (y > Constants.buttonY && y < (Constants.buttonY + 12) + 5) {
                 if (x > 0 && x < 41) {
                     handleKeyPress(42);
                 }
@@ -1092,12 +1092,12 @@ public final class GameScene {
         if (pinImage != null) {
             for (int row = 0; row < 4; row++) {
                 // Pins form a triangle of 4, 3, 2 and 1, each row shifted half a spacing right.
-                // rollTargets[row] is the row's first pin. With spacing 10, row 0 sits at x-15,
+                // rowStarts[row] is the row's first pin. With spacing 10, row 0 sits at x-15,
                 // x-5, x+5 and x+15.
                 int startX = x - ((3 - row) * (colSpacing >> 1));
                 int rowY = y + (rowSpacing * row);
                 for (int col = 0; col < 4 - row; col++) {
-                    if (!this.pins[Constants.rollTargets[row] + col].knocked) {
+                    if (!this.pins[Constants.rowStarts[row] + col].knocked) {
                         g.drawImage(pinImage, startX + (col * colSpacing), rowY, 33);
                         if (showShadow) {
                             g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.shadowId]], startX + (col * colSpacing), rowY, 17);
@@ -1109,10 +1109,10 @@ public final class GameScene {
     }
 
     private void drawHud(Graphics g) {
-        int labelY = Constants.ballOffsetY - 32;
+        int labelY = Constants.boxBottom - 32;
         g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.kuang1Id]], 0, Screen.screenHeight, 36);
-        drawRightButton(g, (Screen.screenWidth - 37) - 1, Constants.leftMargin, this.rightButtonState);
-        drawLeftButton(g, 1, Constants.leftMargin, this.leftButtonState);
+        drawRightButton(g, (Screen.screenWidth - 37) - 1, Constants.buttonY, this.rightButtonState);
+        drawLeftButton(g, 1, Constants.buttonY, this.leftButtonState);
         // Five boxes are drawn from frameIndex, which stays within 0–5, so frame stays within 0–9.
         // When the window includes the 52-px tenth box, the gaps shrink from 3 to 1 px.
         for (int frame = this.frameIndex[this.game.currentPlayer]; frame < this.frameIndex[this.game.currentPlayer] + 5; frame++) {
@@ -1123,9 +1123,9 @@ public final class GameScene {
             int boxX = 8 + (frame - this.frameIndex[this.game.currentPlayer]) * (40 + gap);
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (frame == 9) {
-                g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.kuang3Id]], boxX, Constants.ballOffsetY, 36);
+                g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.kuang3Id]], boxX, Constants.boxBottom, 36);
             } else {
-                g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.kuang2Id]], boxX, Constants.ballOffsetY, 36);
+                g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.kuang2Id]], boxX, Constants.boxBottom, 36);
             }
             int boxWidth = 40;
             if (frame == 9) {
@@ -1133,7 +1133,7 @@ public final class GameScene {
             }
             this.game.drawText(g, 608371, new StringBuffer(String.valueOf(frame + 1)).append("F").toString(), boxX + (boxWidth >> 1), labelY, 33, false, 0, true, false, (byte) 0);
             if (this.game.frameScores[this.game.currentPlayer][frame] >= 0) {
-                this.game.drawText(g, 0, String.valueOf(this.game.frameScores[this.game.currentPlayer][frame]), boxX + boxWidth / 2, Constants.ballOffsetY - Constants.labelHeights[0] - 2, 17, false, 0, true, false, (byte) 0);
+                this.game.drawText(g, 0, String.valueOf(this.game.frameScores[this.game.currentPlayer][frame]), boxX + boxWidth / 2, Constants.boxBottom - Constants.labelHeights[0] - 2, 17, false, 0, true, false, (byte) 0);
             }
             int ballW = 18;
             int ball2W = 18;
@@ -1144,22 +1144,22 @@ public final class GameScene {
             // A first roll of 10 shows X, and a second roll completing 10 shows a slash. -1 marks
             // an unplayed roll and draws nothing.
             if (this.game.rollScores[this.game.currentPlayer][frame][0] == 10) {
-                this.game.drawText(g, 608371, "X", boxX + ballW / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
+                this.game.drawText(g, 608371, "X", boxX + ballW / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
             } else if (this.game.rollScores[this.game.currentPlayer][frame][0] >= 0) {
                 if (this.game.spareFlags[this.game.currentPlayer][frame]) {
-                    g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.roundId]], boxX + ballW / 2, (Constants.ballOffsetY - 32) + 2, 17);
+                    g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.roundId]], boxX + ballW / 2, (Constants.boxBottom - 32) + 2, 17);
                 }
-                this.game.drawText(g, 608371, String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][0]), boxX + ballW / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
+                this.game.drawText(g, 608371, String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][0]), boxX + ballW / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
             }
             if (this.game.rollScores[this.game.currentPlayer][frame][1] >= 0) {
                 if (this.game.rollScores[this.game.currentPlayer][frame][0] != 10 && this.game.rollScores[this.game.currentPlayer][frame][0] + this.game.rollScores[this.game.currentPlayer][frame][1] == 10) {
-                    this.game.drawText(g, 608371, "/", boxX + ballW + 1 + ball2W / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
+                    this.game.drawText(g, 608371, "/", boxX + ballW + 1 + ball2W / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
                 } else {
                     String str = String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][1]);
                     if (this.game.rollScores[this.game.currentPlayer][frame][1] == 10) {
                         str = "X";
                     }
-                    this.game.drawText(g, 608371, str, boxX + ballW + 1 + ball2W / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
+                    this.game.drawText(g, 608371, str, boxX + ballW + 1 + ball2W / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
                 }
             }
             if (frame == 9 && this.game.tenthBonus[this.game.currentPlayer] != -1) {
@@ -1169,7 +1169,7 @@ public final class GameScene {
                 } else {
                     str = new StringBuffer().append(this.game.tenthBonus[this.game.currentPlayer]).toString();
                 }
-                this.game.drawText(g, 608371, str, boxX + ballW * 2 + 2 + ball2W / 2, (Constants.ballOffsetY - 32) + 3, 17, false, 0, true, false, (byte) 0);
+                this.game.drawText(g, 608371, str, boxX + ballW * 2 + 2 + ball2W / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
             }
         }
     }
@@ -1220,13 +1220,13 @@ public final class GameScene {
         this.power = (byte) 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4 - row; col++) {
-                if (!this.pins[(Constants.rollTargets[row] + col)].knocked) {
+                if (!this.pins[(Constants.rowStarts[row] + col)].knocked) {
                     // Pins in a row are 42 px apart. The position is also stored as the sprite's
                     // anchor, which initBounce uses to restore standing pins.
-                    this.pinX[(Constants.rollTargets[row] + col)] = (Constants.pinAngleSetA[row] + 6) + (col * 42) + 16;
-                    this.pins[(Constants.rollTargets[row] + col)].anchorX = this.pinX[(Constants.rollTargets[row] + col)];
-                    this.pinY[(Constants.rollTargets[row] + col)] = Constants.pinAngleSetB[row] + 61;
-                    this.pins[(Constants.rollTargets[row] + col)].anchorY = this.pinY[(Constants.rollTargets[row] + col)];
+                    this.pinX[(Constants.rowStarts[row] + col)] = (Constants.pinRowX[row] + 6) + (col * 42) + 16;
+                    this.pins[(Constants.rowStarts[row] + col)].anchorX = this.pinX[(Constants.rowStarts[row] + col)];
+                    this.pinY[(Constants.rowStarts[row] + col)] = Constants.pinRowY[row] + 61;
+                    this.pins[(Constants.rowStarts[row] + col)].anchorY = this.pinY[(Constants.rowStarts[row] + col)];
                 }
             }
         }
@@ -1565,7 +1565,7 @@ public final class GameScene {
         }
         // This applies to a first roll that leaves pins standing. A particular set of knocked pins
         // sets this frame's spareFlags and resultType 3: pins 0, 1 and 2, a condition on the four
-        // pins from rollTargets[0], and pin rollTargets[1] + 1.
+        // pins from rowStarts[0], and pin rowStarts[1] + 1.
         if (this.game.rollIndex == 0 && this.hitIndexes != null && this.hitIndexes.length != 10) {
             int ret = 0;
             if (this.pins[0].knocked && this.pins[1].knocked && this.pins[2].knocked) {
@@ -1574,22 +1574,22 @@ public final class GameScene {
             int spare = 0;
             if (ret != 0) {
                 int pattern = 1;
-                if (!this.pins[Constants.rollTargets[0]].knocked) {
-                    if (!this.pins[Constants.rollTargets[0] + 1].knocked) {
-                        if (!this.pins[Constants.rollTargets[0] + 2].knocked || this.pins[Constants.rollTargets[0] + 3].knocked) {
+                if (!this.pins[Constants.rowStarts[0]].knocked) {
+                    if (!this.pins[Constants.rowStarts[0] + 1].knocked) {
+                        if (!this.pins[Constants.rowStarts[0] + 2].knocked || this.pins[Constants.rowStarts[0] + 3].knocked) {
                             pattern = 0;
                         }
-                    } else if (this.pins[Constants.rollTargets[0] + 3].knocked && this.pins[Constants.rollTargets[0] + 2].knocked) {
+                    } else if (this.pins[Constants.rowStarts[0] + 3].knocked && this.pins[Constants.rowStarts[0] + 2].knocked) {
                         pattern = 0;
                     }
-                } else if (!this.pins[Constants.rollTargets[0] + 1].knocked) {
-                    if (!this.pins[Constants.rollTargets[0] + 2].knocked || this.pins[Constants.rollTargets[0] + 3].knocked) {
+                } else if (!this.pins[Constants.rowStarts[0] + 1].knocked) {
+                    if (!this.pins[Constants.rowStarts[0] + 2].knocked || this.pins[Constants.rowStarts[0] + 3].knocked) {
                         pattern = 0;
                     }
                 } else {
                     pattern = 0;
                 }
-                if (pattern != 0 && this.pins[Constants.rollTargets[1] + 1].knocked) {
+                if (pattern != 0 && this.pins[Constants.rowStarts[1] + 1].knocked) {
                     spare = 1;
                 }
             }
@@ -1796,7 +1796,7 @@ public final class GameScene {
             int rowY = y + (rowSpacing * row);
             for (int col = 0; col < 4 - row; col++) {
                 boolean on;
-                if (this.pins[Constants.rollTargets[row] + col].knocked) {
+                if (this.pins[Constants.rowStarts[row] + col].knocked) {
                     on = false;
                 } else {
                     on = true;
@@ -1938,8 +1938,8 @@ public final class GameScene {
 
     private void resetUniqueList() {
         this.count = 0;
-        // The list is sized to flags.length, the most distinct items updateLoading can add, and
-        // count restarts at 0. This must run before the first addUnique.
-        this.uniqueItems = new short[Constants.flags.length];
+        // The list is sized to animationTypes.length, the most distinct items updateLoading can
+        // add, and count restarts at 0. This must run before the first addUnique.
+        this.uniqueItems = new short[Constants.animationTypes.length];
     }
 }

@@ -22,7 +22,7 @@ public final class SoundPlayer {
 
     /**
      * Loads sound number sound from "/<sound>.<ext>", with the format taken from
-     * Constants.playerCounts[sound - 1]. A started player is stopped first. Returns false when the
+     * Constants.soundFormats[sound - 1]. A started player is stopped first. Returns false when the
      * sound is already loaded or loading fails.
      */
     public final boolean loadSound(int channel, int sound) {
@@ -40,7 +40,7 @@ public final class SoundPlayer {
             // The previous player is released whatever its state, so it keeps no audio resources.
             this.release();
 
-            this.setFormat(Constants.playerCounts[sound - 1]);
+            this.setFormat(Constants.soundFormats[sound - 1]);
             this.stream = this.getClass().getResourceAsStream("/" + sound + "." + this.fileExtension);
             this.player = Manager.createPlayer(this.stream, new StringBuffer("audio/").append(this.mimeSubtype).toString());
             // Realizing and prefetching now leaves start() less work to do.

@@ -47,7 +47,7 @@ public class BannerTest {
         TextRecorder recorder = new TextRecorder();
         call(this.canvas.scene, "drawHud", new Class<?>[]{Graphics.class}, new Object[]{recorder});
         // The marks row of the frame boxes.
-        return recorder.row(Constants.ballOffsetY - 32 + 3);
+        return recorder.row(Constants.boxBottom - 32 + 3);
     }
 
     @Test
