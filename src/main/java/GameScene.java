@@ -409,11 +409,11 @@ public final class GameScene {
         }
         this.bufferGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         drawPinGrid(this.bufferGraphics, Screen.centerX - 3, (5 + Screen.phase), 10, 8);
-        scrollBackground(this.bufferGraphics, this.originX, (78 + Screen.phase), (this.originX + 80) + 0, (this.originX + 160) + 0, this.blinkOn);
+        scrollBackground(this.bufferGraphics, this.originX, (78 + Screen.phase), this.originX + 80, this.originX + 160, this.blinkOn);
         if (this.inFlight) {
-            GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 1, 134, 11, ((this.originX + (this.width / 2)) + 0) - 67, 50 + Screen.phase, 134);
+            GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 1, 134, 11, (this.originX + (this.width / 2)) - 67, 50 + Screen.phase, 134);
         } else {
-            GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 0, 134, 11, ((this.originX + (this.width / 2)) + 0) - 67, 50 + Screen.phase, 134);
+            GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.light2Id]], 0, 134, 11, (this.originX + (this.width / 2)) - 67, 50 + Screen.phase, 134);
         }
         drawPinRow(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.bottleId]], Screen.centerX, (this.originY - 224) + 5, 12, 1, true);
         if (this.launched) {
@@ -421,26 +421,25 @@ public final class GameScene {
             this.bufferGraphics.setClip(0, 224, Screen.screenWidth, Screen.screenHeight - 224);
             this.hero.draw(this.bufferGraphics, this.posX, this.posY);
         } else {
-            int ciLeft = 0;
-            int ciRight = 2;
-            int ciPound = 0;
+            int leftFrame = 0;
+            int rightFrame = 2;
             if (this.aimMode == (byte) 0) {
                 if (this.moveDir == (byte) 1) {
-                    ciLeft = 1;
+                    leftFrame = 1;
                 }
                 if (this.moveDir == (byte) 2) {
-                    ciRight = 3;
+                    rightFrame = 3;
                 }
-                GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.touch2Id]], ciLeft, 15, 34, ((Screen.centerX - 52) - 15), (Screen.screenHeight - 76) - 34, 15);
-                GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.touch2Id]], ciRight, 15, 34, Screen.centerX + 52, (Screen.screenHeight - 76) - 34, 15);
+                GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.touch2Id]], leftFrame, 15, 34, ((Screen.centerX - 52) - 15), (Screen.screenHeight - 76) - 34, 15);
+                GameCanvas.drawSprite(this.bufferGraphics, ImageCache.images[GameCanvas.imageSlots[Constants.touch2Id]], rightFrame, 15, 34, Screen.centerX + 52, (Screen.screenHeight - 76) - 34, 15);
             }
             // The held ball bobs on two cycles. The horizontal one steps every 4 ticks and the
             // vertical every 8, so step 20 uses spinSteps[5] and spinSteps[2]. spinSteps needs at
             // least 8 entries.
-            int xi = (this.step / 4) % 8;
-            byte dx = Constants.spinSteps[xi];
-            xi = ((this.step / 2) / 4) % 8;
-            byte dy = Constants.spinSteps[xi];
+            int spinIndex = (this.step / 4) % 8;
+            byte dx = Constants.spinSteps[spinIndex];
+            spinIndex = ((this.step / 2) / 4) % 8;
+            byte dy = Constants.spinSteps[spinIndex];
             this.bufferGraphics.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.ballHandId]], this.posX + dx, this.posY + dy, 17);
         }
         this.bufferGraphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -769,10 +768,6 @@ public final class GameScene {
         this.hintVisible = true;
         this.index = Constants.xOffsets.length >> 1;
         boostVelocity();
-        if (!this.bounced) {
-            this.velocityX = this.velocityX;
-            this.velocityY = this.velocityY;
-        }
         this.posX = projectX(this.posX, this.posY);
         this.posY = Screen.screenHeight + 28;
         this.stage = 2;
@@ -824,14 +819,12 @@ public final class GameScene {
             // back into the lane. velocityY -48 gives velocityX 25 at the left wall and -25 at the
             // right.
             this.velocityX = -((this.velocityY * 530) / 1000);
-            this.velocityY = this.velocityY;
             if (!this.collided) {
                 this.resultType = (byte) 1;
             }
         } else {
             if (hitWall == (byte) 2) {
                 this.velocityX = (this.velocityY * 530) / 1000;
-                this.velocityY = this.velocityY;
                 if (!this.collided) {
                     this.resultType = (byte) 1;
                 }
@@ -888,20 +881,20 @@ public final class GameScene {
                 }
             }
         }
-        for (int i2 = 0; i2 < 10; i2++) {
-            updatePinState(this.pins[i2], i2);
+        for (int i = 0; i < 10; i++) {
+            updatePinState(this.pins[i], i);
         }
-        int i3 = 0;
+        int i = 0;
         // Every unordered pair of active pins is tested once, which is 45 pairs for 10 pins.
-        while (i3 < 9) {
-            int j = i3 + 1;
+        while (i < 9) {
+            int j = i + 1;
             while (j < 10) {
-                if (this.active[i3] && this.active[j]) {
-                    collidePins(this.pins[i3], this.pinX[i3], this.pinY[i3], this.pins[j], this.pinX[j], this.pinY[j], 61);
+                if (this.active[i] && this.active[j]) {
+                    collidePins(this.pins[i], this.pinX[i], this.pinY[i], this.pins[j], this.pinX[j], this.pinY[j], 61);
                 }
                 j++;
             }
-            i3++;
+            i++;
         }
         if (!this.collided) {
             // With no pin touched, the turn ends once the ball is above screenHeight - 154, where
@@ -1190,8 +1183,8 @@ public final class GameScene {
             this.pins[i].knocked = false;
         }
         this.frameIndex = new byte[this.game.playerCount];
-        for (int i2 = 0; i2 < this.frameIndex.length; i2++) {
-            this.frameIndex[i2] = (byte) 0;
+        for (int i = 0; i < this.frameIndex.length; i++) {
+            this.frameIndex[i] = (byte) 0;
         }
         this.stage = 0;
         this.velocityX = 0;
@@ -1204,14 +1197,14 @@ public final class GameScene {
         this.cloudCount = ((Screen.screenWidth * 2) / 80) + 1;
         this.cloudX = null;
         this.cloudX = new int[this.cloudCount];
-        for (int i3 = 0; i3 < this.cloudCount; i3++) {
-            this.cloudX[i3] = i3 * 80;
+        for (int i = 0; i < this.cloudCount; i++) {
+            this.cloudX[i] = i * 80;
         }
         this.layerCount = 4;
         this.layerX = null;
         this.layerX = new int[this.layerCount];
-        for (int i4 = 0; i4 < this.layerCount; i4++) {
-            this.layerX[i4] = i4 * ((Screen.screenWidth * 2) / this.layerCount);
+        for (int i = 0; i < this.layerCount; i++) {
+            this.layerX[i] = i * ((Screen.screenWidth * 2) / this.layerCount);
         }
         this.blinkCounter = 0;
         this.blinkOn = true;
@@ -1362,7 +1355,7 @@ public final class GameScene {
         // The lane edges close in by 0.53 px per pixel of depth. With width 240, height 320 and y
         // 220: depth 100, minX 32, maxX 208, rangeWidth 176.
         int minX = -21 + (depth * 530) / 1000;
-        int maxX = Screen.screenWidth - -21 - (depth * 530) / 1000;
+        int maxX = Screen.screenWidth + 21 - (depth * 530) / 1000;
         this.rangeWidth = maxX - minX;
         int offset = baseX + (depth * Constants.xOffsets[Constants.xOffsets.length >> 1]) / 1000;
         int left = offset + minX;
@@ -1452,7 +1445,7 @@ public final class GameScene {
                             pin1.index = pin2.index + 2;
                         }
                         if (pin1.index > 15) {
-                            pin1.index = 0 + (pin1.index - 15);
+                            pin1.index = pin1.index - 15;
                         }
                     }
                 }
@@ -1475,7 +1468,7 @@ public final class GameScene {
                             pin2.index = pin1.index - 2;
                         }
                         if (pin2.index < 0) {
-                            pin2.index = 15 - (0 - pin2.index);
+                            pin2.index = 15 + pin2.index;
                         }
                     } else if (pin1.index > 3 && pin1.index < 7) {
                         i = GameCanvas.rollRandom(2, true);
@@ -1511,7 +1504,7 @@ public final class GameScene {
                             pin2.index = pin1.index + 2;
                         }
                         if (pin2.index > 15) {
-                            pin2.index = 0 + (pin2.index - 15);
+                            pin2.index = pin2.index - 15;
                         }
                     }
                 }
@@ -1567,12 +1560,8 @@ public final class GameScene {
         // sets this frame's spareFlags and resultType 3: pins 0, 1 and 2, a condition on the four
         // pins from rowStarts[0], and pin rowStarts[1] + 1.
         if (this.game.rollIndex == 0 && this.hitIndexes != null && this.hitIndexes.length != 10) {
-            int ret = 0;
+            int split = 0;
             if (this.pins[0].knocked && this.pins[1].knocked && this.pins[2].knocked) {
-                ret = 1;
-            }
-            int spare = 0;
-            if (ret != 0) {
                 int pattern = 1;
                 if (!this.pins[Constants.rowStarts[0]].knocked) {
                     if (!this.pins[Constants.rowStarts[0] + 1].knocked) {
@@ -1590,10 +1579,10 @@ public final class GameScene {
                     pattern = 0;
                 }
                 if (pattern != 0 && this.pins[Constants.rowStarts[1] + 1].knocked) {
-                    spare = 1;
+                    split = 1;
                 }
             }
-            if (spare != 0) {
+            if (split != 0) {
                 this.game.spareFlags[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]] = true;
                 this.resultType = (byte) 3;
             }
@@ -1710,9 +1699,9 @@ public final class GameScene {
         if (newFrame != 0) {
             System.out.println("重新排***********************************");
             if (isFinal == 0) {
-                byte tmp = this.game.currentPlayer;
+                byte finished = this.game.currentPlayer;
                 nextPlayer();
-                GameCanvas.resetPlayer(tmp);
+                GameCanvas.resetPlayer(finished);
                 this.game.initPlayer(this.game.currentPlayer);
             }
             for (int i = 0; i < 10; i++) {
@@ -1728,9 +1717,9 @@ public final class GameScene {
             if (this.frameIndex[this.game.currentPlayer] > (byte) 5) {
                 this.frameIndex[this.game.currentPlayer] = (byte) 5;
             }
-            for (int i2 = 0; i2 < 10; i2++) {
-                this.active[i2] = true;
-                this.pinState[i2] = (byte) 1;
+            for (int i = 0; i < 10; i++) {
+                this.active[i] = true;
+                this.pinState[i] = (byte) 1;
             }
         }
         this.inFlight = true;
@@ -1739,7 +1728,7 @@ public final class GameScene {
     private static int projectX(int x, int y) {
         int extraX = (714 * (Screen.screenHeight - y)) / 1000;
         int minX = (-72 + extraX);
-        int maxX = ((Screen.screenWidth - -72) - extraX);
+        int maxX = ((Screen.screenWidth + 72) - extraX);
         int rangeWidth = maxX - minX;
         // This maps a lane x into the pin view's wider range. At y = screenHeight on a 240-px
         // screen the range is 384 wide and x 120 maps to 120, so the centre stays the centre.
@@ -1811,12 +1800,12 @@ public final class GameScene {
         // Only multi-player mode moves to the next player, wrapping from the last to 0, and
         // restarts rollIndex. Otherwise the current player only loses its active flag.
         if (this.game.playerMode == 1) {
-            byte temp = (byte) (this.game.currentPlayer + 1);
-            if (temp > this.game.playerCount - 1) {
-                temp = (byte) 0;
+            byte next = (byte) (this.game.currentPlayer + 1);
+            if (next > this.game.playerCount - 1) {
+                next = (byte) 0;
             }
-            this.game.currentPlayer = temp;
-            this.playerActive[temp] = true;
+            this.game.currentPlayer = next;
+            this.playerActive[next] = true;
             this.game.rollIndex = 0;
         }
     }
