@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] rollCount;
     public byte[][][] rollScores;
     public byte[] tenthBonus;
-    public boolean[][] spareFlags;
+    public boolean[][] splitFlags;
     public byte[] strikeCount;
     public int[][] frameScores;
     public int[] totalScores;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touches Constants.
         Screen.initScreen();
         this.font = Font.getFont(64, 0, 8);
-        Screen.reservedF = this.font.getHeight();
+        Screen.fontHeight = this.font.getHeight();
         imageCache = new ImageCache();
         imageSlots = new int[Constants.imageNames.length];
         for (int i = imageSlots.length - 1; i >= 0; --i) {
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.rollCount = new int[this.playerCount];
         this.rollScores = new byte[this.playerCount][10][2];
         this.tenthBonus = new byte[this.playerCount];
-        this.spareFlags = new boolean[this.playerCount][10];
+        this.splitFlags = new boolean[this.playerCount][10];
         this.strikeCount = new byte[this.playerCount];
         this.frameScores = new int[this.playerCount][10];
         this.totalScores = new int[this.playerCount];
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int f = 0; f < 10; ++f) {
                     out.writeByte(this.rollScores[i][f][0]);
                     out.writeByte(this.rollScores[i][f][1]);
-                    out.writeBoolean(this.spareFlags[i][f]);
+                    out.writeBoolean(this.splitFlags[i][f]);
                     out.writeShort(this.frameScores[i][f]);
                 }
             }
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int f = 0; f < 10; ++f) {
                     this.rollScores[i][f][0] = in.readByte();
                     this.rollScores[i][f][1] = in.readByte();
-                    this.spareFlags[i][f] = in.readBoolean();
+                    this.splitFlags[i][f] = in.readBoolean();
                     this.frameScores[i][f] = in.readShort();
                 }
             }

@@ -1018,7 +1018,7 @@ public final class GameScene {
     }
 
     private final void initScore() {
-        this.width = Screen.reservedF + 6;
+        this.width = Screen.fontHeight + 6;
         this.originY = 35;
         this.scores = new String[this.game.playerCount];
         this.names = new String[this.game.playerCount];
@@ -1139,7 +1139,7 @@ public final class GameScene {
             if (this.game.rollScores[this.game.currentPlayer][frame][0] == 10) {
                 this.game.drawText(g, 608371, "X", boxX + ballW / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
             } else if (this.game.rollScores[this.game.currentPlayer][frame][0] >= 0) {
-                if (this.game.spareFlags[this.game.currentPlayer][frame]) {
+                if (this.game.splitFlags[this.game.currentPlayer][frame]) {
                     g.drawImage(ImageCache.images[GameCanvas.imageSlots[Constants.roundId]], boxX + ballW / 2, (Constants.boxBottom - 32) + 2, 17);
                 }
                 this.game.drawText(g, 608371, String.valueOf(this.game.rollScores[this.game.currentPlayer][frame][0]), boxX + ballW / 2, (Constants.boxBottom - 32) + 3, 17, false, 0, true, false, (byte) 0);
@@ -1557,7 +1557,7 @@ public final class GameScene {
             this.game.tenthBonus[this.game.currentPlayer] = this.hitCount;
         }
         // This applies to a first roll that leaves pins standing. A particular set of knocked pins
-        // sets this frame's spareFlags and resultType 3: pins 0, 1 and 2, a condition on the four
+        // sets this frame's splitFlags and resultType 3: pins 0, 1 and 2, a condition on the four
         // pins from rowStarts[0], and pin rowStarts[1] + 1.
         if (this.game.rollIndex == 0 && this.hitIndexes != null && this.hitIndexes.length != 10) {
             int split = 0;
@@ -1583,7 +1583,7 @@ public final class GameScene {
                 }
             }
             if (split != 0) {
-                this.game.spareFlags[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]] = true;
+                this.game.splitFlags[this.game.currentPlayer][this.game.frameNo[this.game.currentPlayer]] = true;
                 this.resultType = (byte) 3;
             }
         }

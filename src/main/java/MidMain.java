@@ -15,7 +15,7 @@ public class MidMain extends MIDlet {
         display = Display.getDisplay(this);
         this.canvas = new GameCanvas(display);
     }
-    public void destroyApp(boolean b)
+    public void destroyApp(boolean unconditional)
     {
         try {
             if (this.canvas != null) {

@@ -7,7 +7,7 @@ final class Screen {
     static public int centerX;
     static public int centerY;
     static public int reservedE = 0;
-    static public int reservedF = 0;
+    static public int fontHeight = 0;
     static public int phase = 0;
 
     /**
@@ -24,51 +24,51 @@ final class Screen {
     // Maps a raw key code to the game's key index; digit keys become 10..19.
     static public int mapKeyCode(int keyCode) {
         // Key codes not matched below map to 0. A digit key such as '3' (51) maps to 13.
-        int mask = 0;
+        int key = 0;
         if (keyCode >= 48 && keyCode <= 57) {
-            mask = 10 + (keyCode - 48);
+            key = 10 + (keyCode - 48);
         } else {
             // These three codes return before the switch. '*' (42) and '#' (35) keep their own
             // code values.
             if (keyCode == -8) {
-                mask = 38;
-                return mask;
+                key = 38;
+                return key;
             }
 
             if (keyCode == 42) {
-                mask = 42;
-                return mask;
+                key = 42;
+                return key;
             }
 
             if (keyCode == 35) {
-                mask = 35;
-                return mask;
+                key = 35;
+                return key;
             }
 
             switch(keyCode) {
             case -7:
-                mask = 3;
+                key = 3;
                 break;
             case -6:
-                mask = 7;
+                key = 7;
                 break;
             case -5:
-                mask = 5;
+                key = 5;
                 break;
             case -4:
-                mask = 6;
+                key = 6;
                 break;
             case -3:
-                mask = 4;
+                key = 4;
                 break;
             case -2:
-                mask = 8;
+                key = 8;
                 break;
             case -1:
-                mask = 2;
+                key = 2;
             }
         }
 
-        return mask;
+        return key;
     }
 }
